@@ -1,0 +1,26 @@
+package app;
+
+import unnamed.BaseApp;
+import unnamed.LicenceManager;
+import unnamed.PlatformHost;
+import unnamed.Version;
+
+/**
+ * Static initialiser stamps the shared Version fields once, when this class is first loaded.
+ */
+public class ListManager extends BaseApp {
+	
+	static {
+		Version.versionSuffix = "";
+		Version.buildDate = Integer.parseInt("20110613");
+		Version.buildNumber = Integer.parseInt("1158");
+	}
+	
+	/**
+	 * Supplies the handler the base app drives, built on the given host.
+	 */
+	protected final LicenceManager createHandler(PlatformHost host) {
+		return new unnamed.ListManager(host);
+	}
+	
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import app.UiElement;
+
+/**
+ * Superclass for app displays
+ */
+
+public class AppScreen implements ScreenListener {
+	protected CommandSet handler;
+	protected PlatformHost platform;
+	private String title;
+	public AppScreen(LicenceManager manager, String thisTitle) {
+		title = thisTitle;
+		handler = CommandSet.getInstance(manager);
+		platform = manager.getPlatform();
+	}
+	public void handleEvent(UiElement element) {}
+	public String describe(UiElement element) { return null; }
+	public final void setTitle(String newTitle) { title = newTitle; }
+	public final String getTitle() { return title; }
+	protected void destroy() {}
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * A form entry exposing its required flag, name and hint.
+ */
+public interface FormField {
+
+
+  public abstract boolean isRequired();
+
+  public abstract String getName2();
+
+  public abstract String getHint();
+
+}

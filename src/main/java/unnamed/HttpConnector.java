@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Opens HTTP connections, following redirects.
+ */
+
+public final class HttpConnector {
+	private static Object lock = new String("HCHLock");
+
+	public static HttpConnection openConnection(String uri, ConnectionListener listener)
+			throws IOException, InterruptedException {
+		HttpConnection connection = null;
+		boolean followRedirect = uri != null;
+		while ( followRedirect ) {
+			synchronized (lock) {
+			    connection = (HttpConnection) Connector.open(uri);
+			    followRedirect = false;
+			}
+			if ( listener != null ) {
+				listener.onConnected(connection);
+			}
+			switch ( connection.getResponseCode() ) {
+			case 302 :
+			case 303 :
+			case 301 :
+			case 307 :
+				// Redirected
+				uri = connection.getHeaderField("Location");
+				if ( uri == null ) {
+					// no Location header: poll the response code for up to a second
+					long startTime = System.currentTimeMillis();
+					int code = -1;
+					while ( System.currentTimeMillis() - startTime < 1000 &&
+						code != 200 ) {
+						Thread.currentThread().sleep(100L);
+						code = connection.getResponseCode();
+					}
+					if ( code != 200 ) {
+						throw new ConnectionNotFoundException();
+					}
+				} else {
+					// a location starting with "/*" is prefixed with scheme, host and port
+					if ( uri.startsWith("/*") ) {
+						StringBuffer sb = new StringBuffer();
+						sb.append("http://");
+						sb.append(connection.getHost());
+						sb.append(':');
+						sb.append(connection.getPort());
+						sb.append(uri);
+						uri = sb.toString();
+					}
+					followRedirect = true;
+					connection.close();
+				}
+				break;
+			default :
+				followRedirect = false;
+				break;
+			}
+		}
+		return connection;
+	}
+
+	public static InputStream getInputStream(HttpConnection connection) throws Exception
+	{
+		InputStream retval = null;
+		int responseCode = connection.getResponseCode();
+		if ( responseCode == 200 ) {
+			retval = connection.openInputStream();
+		} else {
+			Vector params = new Vector();
+			params.addElement(new Integer(responseCode));
+			params.addElement(connection.getResponseMessage());
+			throw new LicenceException(1051, params);
+		}
+
+		return retval;
+
+	}
+
+}

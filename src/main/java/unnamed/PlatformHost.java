@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+public interface PlatformHost {
+	public java.lang.String getVersion();
+	public java.lang.String getVendor();
+	public void resetState();
+
+    public Display getDisplay();
+
+    public boolean isReady();
+
+    public void setCurrent(Displayable d);
+
+    public Displayable getCurrent();
+
+    public void notifyDestroyed();
+
+    public String getAppName();
+
+    public boolean platformRequest(String url);
+
+    public void showList(List list);
+
+    public RecordStore openRecordStore(String name,boolean create);
+
+    public void deleteRecordStore(String name);
+
+    public RecordStore openRecordStoreOptions(String name,boolean create,boolean canWrite,boolean canRead);
+
+    public RecordStore openRecordStore(String name,String owner,String options);
+
+    public String getScreenTitle(Displayable screen);
+
+    public void addListCommand(List list, Command command);
+
+    public Enumeration listRoots();
+
+    public String getBluetoothAddress();
+
+    public String getDeviceID();
+
+    public boolean isLicensed();
+
+    public Vector getRecordNames();
+
+    public FieldRecord getRegistry();
+
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import javax.microedition.lcdui.Item;
+
+/**
+ * A class used to present and handle a screen containing form items
+ * for a kind of record defined by the DefinitionRegistry
+ */
+public final class RecordFormScreen extends ItemSerializer {
+    private static DefinitionRegistry definitions;
+    private byte definitionIndex;
+    private Item[] defaultItems;
+
+    public RecordFormScreen(DefinitionRegistry theDefinitions, Item[] items) {
+	definitions = theDefinitions;
+	defaultItems = items;
+	setItems(defaultItems);
+    }
+
+    public final void selectDefinition(int index) throws Exception {
+	Item[] items;
+	definitionIndex = (byte) index;
+	if (index == -1) setItems(defaultItems); else {
+	    items = definitions.getItems(definitionIndex);
+	    if (items == null) throw new Exception("Invalid recordDefinitionIndex " + index);
+	    setItems(items);
+	}
+    }
+
+    public final int getDefinitionIndex() {
+	return definitionIndex;
+    }
+
+    public final byte[] serialize(Item[] items) {
+	return super.serialize(items);
+    }
+
+    protected final int getPrefixLength() {
+	return 0;
+    }
+}
