@@ -1,6 +1,6 @@
 package app;
 
-import unnamed.BaseApp;
+import unnamed.ControllerMidlet;
 import unnamed.LicenceManager;
 import unnamed.PlatformHost;
 import unnamed.Version;
@@ -8,7 +8,7 @@ import unnamed.Version;
 /**
  * Static initialiser stamps the shared Version fields once, when this class is first loaded.
  */
-public class ListManager extends BaseApp {
+public class ListManager extends ControllerMidlet {
 	
 	static {
 		Version.versionSuffix = "";
@@ -19,7 +19,7 @@ public class ListManager extends BaseApp {
 	/**
 	 * Supplies the handler the base app drives, built on the given host.
 	 */
-	protected final LicenceManager createHandler(PlatformHost host) {
+	protected final LicenceManager createController(PlatformHost host) {
 		return new unnamed.ListManager(host);
 	}
 	

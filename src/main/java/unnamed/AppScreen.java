@@ -13,10 +13,10 @@ public class AppScreen implements ScreenListener {
 	public AppScreen(LicenceManager manager, String thisTitle) {
 		title = thisTitle;
 		handler = CommandSet.getInstance(manager);
-		platform = manager.getPlatform();
+		platform = manager.getMidlet();
 	}
-	public void handleEvent(UiElement element) {}
-	public String describe(UiElement element) { return null; }
+	public void handleEvent(UiElement element) throws Exception {}
+	public String describe(UiElement element) throws Exception { return null; }
 	public final void setTitle(String newTitle) { title = newTitle; }
 	public final String getTitle() { return title; }
 	protected void destroy() {}

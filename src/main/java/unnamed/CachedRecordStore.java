@@ -10,6 +10,7 @@ import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /* 
 	Just a wrapper around a RecordStore with a bit of caching
@@ -52,7 +53,7 @@ public class CachedRecordStore{
 		state=-1;
 	}
 
-	public final void open(ItemSerializer hdl){
+	public final void open(ItemSerializer hdl) throws Exception{
 		reset();
 		this.handler=hdl;
 		recordStore=manager.openRecordStore(storeName,true);
@@ -79,7 +80,7 @@ public class CachedRecordStore{
 		return this.handler;
 	}
 
-	protected int createNewStore(){
+	protected int createNewStore() throws Exception{
 		this.data=new byte[headerSize];
 		dirty=true;
 		// RMS format
@@ -96,7 +97,7 @@ public class CachedRecordStore{
 		return recordId;
 	}
 	
-	protected int loadStore(){
+	protected int loadStore() throws Exception{
 		boolean bad=false;
 		byte id=0;
 		byte[] data;
@@ -178,7 +179,7 @@ public class CachedRecordStore{
 		cache=null;
 	}
 	
-	public void flush (){
+	public void flush () throws RecordStoreException{
 		if(data==null){
 			return;
 		}
@@ -233,12 +234,12 @@ public class CachedRecordStore{
 		return recId;
 	}
 	
-	public int getNumRecords(){
+	public int getNumRecords() throws RecordStoreException{
 		int i;
 		return (i=recordStore.getNumRecords()-baseId);
 	}
 
-	public byte[] load (IntIdentifier id){
+	public byte[] load (IntIdentifier id) throws RecordStoreException{
 		byte[] b;
 		if ((b=(byte[])this.cache.get(id))==null){
 			b=readRecord(recordIdOf(id));
@@ -247,35 +248,35 @@ public class CachedRecordStore{
 		return b;
 	}
 		
-	public void store(IntIdentifier id, byte[] data){
+	public void store(IntIdentifier id, byte[] data) throws RecordStoreException{
 		writeRecord(recordIdOf(id),data,0,data.length);
 		cachePut(id,data);
 	}
 
-	protected final byte[] readRecord(int id){
+	protected final byte[] readRecord(int id) throws RecordStoreException{
 		byte[] b;
 		b=recordStore.getRecord(id);
 		return b;
 	}
 		
-	protected final void writeRecord(int i,byte[] b,int offset,int len){
+	protected final void writeRecord(int i,byte[] b,int offset,int len) throws RecordStoreException{
 		recordStore.setRecord(i,b,0,len);
 	}
 	
-	protected final int addRecordData(byte[] b,int index,int sz){
+	protected final int addRecordData(byte[] b,int index,int sz) throws RecordStoreException{
 		return recordStore.addRecord(b,0,sz);
 	}
 
-	protected final void deleteRecord(int id){
+	protected final void deleteRecord(int id) throws RecordStoreException{
 		recordStore.deleteRecord(id);
 	}
 
-	public int getNextRecordID(){
+	public int getNextRecordID() throws RecordStoreException{
 		int i;
 		return (i=recordStore.getNextRecordID());
 	}
 
-	public IntIdentifier add(byte[] b){
+	public IntIdentifier add(byte[] b) throws Exception{
 		IntIdentifier id;
 		int recId=addRecordData(b,0,b.length);
 		id=new IntIdentifier(recId-baseId);
@@ -283,12 +284,12 @@ public class CachedRecordStore{
 		return id;
 	}
 
-	public void remove(IntIdentifier id){
+	public void remove(IntIdentifier id) throws RecordStoreException{
 		deleteRecord(recordIdOf(id));
 		cache.remove(id);
 	}
 
-	public final int getFreeSpace(){
+	public final int getFreeSpace() throws RecordStoreException{
 		if (this.recordStore!=null){
 			int i,tmp;
 			// Integer.MAX_VALUE means no limit is reported and is passed through unchanged.
@@ -317,7 +318,7 @@ public class CachedRecordStore{
 		if (progressGauge!=null) progressGauge.setValue(i);
 	}
 
-	public Enumeration enumerate(final RecordFilter flt,final RecordComparator cmp){
+	public Enumeration enumerate(final RecordFilter flt,final RecordComparator cmp) throws RecordStoreException{
 		Enumeration enumer;
 		setProgress(1);
 		// A ZeroComparator asks for no ordering, so records are walked by id directly instead of
@@ -340,12 +341,12 @@ public class CachedRecordStore{
 		return label;
 	}
 
-	public final void setMode (int mode){
+	public final void setMode (int mode) throws RecordStoreException{
 		if(mode==1) flush();
 		this.mode=mode;
 	}
 
-	protected final int getRecordSize(int i){
+	protected final int getRecordSize(int i) throws RecordStoreException{
 		int j;
 		return (j=recordStore.getRecordSize(i));
 	}
@@ -354,7 +355,7 @@ public class CachedRecordStore{
 		return 0;
 	}
 		
-	public final int copyTo(final CachedRecordStore dst, RecordFilter flt, RecordComparator cpr){
+	public final int copyTo(final CachedRecordStore dst, RecordFilter flt, RecordComparator cpr) throws Exception{
 		int count=0; //number of records copied
 		try{
 			// Mode 2 defers header writes during the copy. Switching back to mode 1 in finally

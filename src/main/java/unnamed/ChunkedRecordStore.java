@@ -54,10 +54,28 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
     private static int headerSize = blockHeader.length;
 
     private static int tagLength = 3;
+
+    /**
+     * The list type, the definition index of the store's items, kept in byte 7 of the catalogue;
+     * -1 until read from the store.
+     */
+    private byte listType;
     
     public ChunkedRecordStore (PlatformHost platform, String name, byte reason) {
         super (platform, name);
         this.recordsPerBlock = 10;
+        this.listType = reason;
+    }
+
+    /** A new open store of the same type, for a copy of this one */
+    public final ChunkedRecordStore createCopy(String name) throws Exception {
+        ChunkedRecordStore copy = new ChunkedRecordStore(manager, name, listType);
+        copy.open(getHandler());
+        return copy;
+    }
+
+    private void selectListType() throws Exception {
+        ((RecordFormScreen) getHandler()).selectDefinition(listType);
     }
 
     protected final void reset() {
@@ -74,17 +92,19 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
     }
 
     /** Called when the store is bootstrapped into existence */
-    protected int createNewStore() {
+    protected int createNewStore() throws Exception {
         int n = super.createNewStore();
         // Byte 6 of the catalogue keeps records-per-block, so it must fit in one byte; loadStore
         // reads it back.
         data[6] = (byte)this.recordsPerBlock;
+        data[7] = listType;
+        selectListType();
         this.dirty = true; // so it is saved
         return n;
     }
 
     /** Called when the catalogue is loaded */
-    protected int loadStore() {
+    protected int loadStore() throws Exception {
         int recordsRead = super.loadStore();
         // A store that reads back no records falls back to one record per block.
         if (recordsRead == 0) {
@@ -103,11 +123,15 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
             // Bytes 8 to 11 of the catalogue hold the record count; flush writes it back whenever
             // the store is dirty.
             this.numRecords = (int)LicenceManager.readLong(data, 8, 4);
+            if (listType == -1) {
+                listType = data[7];
+            }
         }
+        selectListType();
         return recordsRead;
     }
 
-    public final void flush() {
+    public final void flush() throws RecordStoreException {
         if (this.blockBuffer != null && this.blockDirty) {
             byte[] block = this.blockBuffer.toByteArray();
             int realSize = block.length;
@@ -145,7 +169,7 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
      * the first record, whose payload starts at offset 0 when it fits; deeper levels always carry
      * the header.
      */
-    private void writeBlock (int blockId, byte[] block, int level) {
+    private void writeBlock (int blockId, byte[] block, int level) throws RecordStoreException {
         int availableSize = super.getRecordSize(blockId);
         int thisSize = block.length;
         boolean delete = false;
@@ -324,7 +348,7 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
         return block;
     }
 
-    public final int getNumRecords() {
+    public final int getNumRecords() throws RecordStoreException {
         if (this.recordsPerBlock == 1)
             return super.getNumRecords();
         else

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
+import javax.microedition.io.HttpConnection;
 
 /**
  * Base for a request run on its own worker thread using connection, input and output set by
@@ -22,7 +22,7 @@ public abstract class ConnectionTask implements Runnable {
 	protected String label;
 	private Thread worker;
 	
-	protected Connection connection = null;
+	protected HttpConnection connection = null;
 	protected InputStream input = null;
 	protected OutputStream output = null;
 		
@@ -40,11 +40,11 @@ public abstract class ConnectionTask implements Runnable {
 		EnvelopeCodec outEnv = new EnvelopeCodec();
 		// The envelope is bound to the output before items are added, so each add writes through
 		// to the stream.
-		outEnv.writeTo(new DataOutputStream(output));
+		outEnv.setOutput(new DataOutputStream(output));
 		int i = 0;
 		// Write to the output stream
 		for(; i < items.size(); i++) {
-			outEnv.add(items.elementAt(i));
+			outEnv.writeObject(items.elementAt(i));
 		}
 	}
 	
@@ -64,7 +64,7 @@ public abstract class ConnectionTask implements Runnable {
 			byte bytes[] = bos.toByteArray();
 			ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
 			DataInputStream dis = new DataInputStream(bin);
-			inEnv.readFrom(dis);
+			inEnv.setInput(dis);
 			return inEnv;
 		} catch(Exception e) {
 			return e;

@@ -8,7 +8,7 @@ public interface FormField {
 
   public abstract boolean isRequired();
 
-  public abstract String getName2();
+  public abstract String getUpgradeMessage();
 
   public abstract String getHint();
 

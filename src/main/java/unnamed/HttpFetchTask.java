@@ -4,24 +4,24 @@ import java.io.IOException;
 
 import javax.microedition.io.HttpConnection;
 
-public final class HttpFetchTask extends NetworkTask implements
+public final class HttpFetchTask extends ConnectionTask implements
 	ConnectionListener {
 
     public final void run() {
 	Object result = null;
 	try {
-	    connection = HttpConnector.openConnection(url, this);
+	    connection = HttpConnector.openConnection(label, this);
 	    input = HttpConnector.getInputStream(connection);
-	    result = readResult();
+	    result = readResponse();
 	} catch (Exception e) {
 	    result = e;
 	} catch (Throwable t) {
-	    LicenceManager.reportError(t);
+	    t.printStackTrace();
 	    result = t;
 	} finally {
 	    close();
 	}
-	listener.deliver(result);
+	owner.setResult(result);
     }
     public final void onConnected(HttpConnection h) throws IOException {
 	connection = h;
@@ -30,6 +30,6 @@ public final class HttpFetchTask extends NetworkTask implements
 		"application/octet-stream");
 
 	output = connection.openOutputStream();
-	startWriting();
+	writeItems();
     }
 }

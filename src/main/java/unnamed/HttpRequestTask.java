@@ -9,13 +9,13 @@ public final class HttpRequestTask {
 	
 	private Object result;
 	
-	public final void execute(Object target, String url, Vector items){
+	public final void start(Object target, String url, Vector items){
 		// Null means not finished; await stops polling once setResult stores anything.
 		result = null; //Mark the start of a new task
 		new HttpFetchTask().start(this, target, url, items);
 	}
 	
-	public final EnvelopeCodec await(long timeout) {
+	public final EnvelopeCodec poll(long timeout) {
 		try {
 			// Polls every 50 ms; a timeout of 50 or less performs no wait, and expiry returns
 			// null.
@@ -30,7 +30,7 @@ public final class HttpRequestTask {
 				// Security exceptions propagate unchanged; any other failure is wrapped with code
 				// 10.
 				if(result instanceof SecurityException) throw (Exception)result;
-				throw LicenceException.create(10, (Exception)result);
+				throw LicenceException.wrap(10, (Exception)result);
 			} else {
 				return (EnvelopeCodec)result;
 			}

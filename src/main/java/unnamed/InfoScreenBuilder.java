@@ -82,7 +82,7 @@ public final class InfoScreenBuilder {
         if (this.source instanceof FormField &&
             (licence = (FormField) this.source).isRequired()) {
 
-            String message = licence.getName2();
+            String message = licence.getUpgradeMessage();
             Object[] items = CommandSet.toItems(message);
             for (int i=0; i<items.length; i++) {
                 out.addElement(items[i]);
@@ -128,7 +128,7 @@ public final class InfoScreenBuilder {
      */
     private void addHeader(Vector out) {
     
-        PlatformHost host = this.source.getPlatform();
+        PlatformHost host = this.source.getMidlet();
         String version;
 
         String pack = (version = host.getVersion())!=null ?

@@ -57,7 +57,7 @@ public final class LicenceCodeChecker extends CodeGenerator {
 	final StringBuffer sb = new StringBuffer(code.length / 2);
 	int c;
 	int j = 0;
-	int offset = sumChars(key) + keyProvider.getCodeOffset();
+	int offset = sumChars(key) + keyProvider.getSeed();
 	if (response != null)
 	    offset += sumChars(response);
 	for (int i = 0; i < code.length; i += 2) {

@@ -41,11 +41,11 @@ final public class LicenceException extends Exception {
 
 	public final String getMessage() {
 		StringBuffer buf = new StringBuffer();
-		String str = MessageTable.describe(errorCode);
+		String str = MessageTable.get(errorCode);
 		if (str == null) {
 			// If the full code has no message, the code's group is used instead, e.g. 4217 falls
 			// back to 42.
-			str = MessageTable.describe(errorCode / 100);
+			str = MessageTable.get(errorCode / 100);
 		}
 		buf.append(str).append(" ");
 		if (detail instanceof Throwable) {

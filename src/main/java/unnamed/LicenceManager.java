@@ -173,8 +173,8 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		this.midlet = midlet;
 		recordName = getAppName() + ersSuffix;
 		this.display = CommandSet.forListener(this);
-		aboutScreen = new InfoScreenBuilder(this, this.midlet.getAboutInfo());
-		display.registerHelp("Licence Menu", MessageTable.get(3255));
+		aboutScreen = new InfoScreenBuilder(this, this.midlet.isColor());
+		display.addHelp("Licence Menu", MessageTable.get(3255));
 		try {
 			getAppName();
 		} catch (Throwable e) {
@@ -239,7 +239,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 
 			Envelope envelope = new Envelope(new Random().nextLong(),
 				licenceData);
-			byte[] data = new EnvelopeCodec().encode(envelope);
+			byte[] data = new EnvelopeCodec().serialize(envelope);
 			RecordStoreException throwable = null;
 			// The licence data is kept in records 1 and 4
 			int[] revs = new int[] {
@@ -262,7 +262,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 	protected void e() {
 	}
 
-	protected void onSave() {
+	protected void onSave() throws RecordStoreException {
 	}
 
 	/**
@@ -277,7 +277,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 
 	protected final RecordStore openStoreFlags(String name, boolean q, boolean runtime, boolean quiet)
 		throws RecordStoreException {
-		RecordStore r = midlet.openRecordStore(name, true, true, true);
+		RecordStore r = midlet.openRecordStoreOptions(name, true, true, true);
 		recordStores.put(name, r);
 		return r;
 	}
@@ -524,7 +524,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 	}
 
 	public String getUpgradeMessage() {
-		String s = midlet.getMainClassName();
+		String s = midlet.getAppName();
 
 		return "Please visit http://shop.example/shop/"
 			+ s.substring(s.lastIndexOf('.') + 1).toLowerCase()
@@ -567,8 +567,8 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		} else {
 			try {
 				EnvelopeCodec rc = new EnvelopeCodec();
-				Envelope envelope = (Envelope) rc.decode(saved);
-				saved = (byte[]) envelope.getPayload();
+				Envelope envelope = (Envelope) rc.deserialize(saved);
+				saved = (byte[]) envelope.getValue();
 			} catch (Exception e) {
 				int trace = (int) readLong(saved, 0, 1);
 				if (trace != 118) {
@@ -822,7 +822,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 
 					exitApp();
 				} else {
-					LicenceException licEx = LicenceException.from(32, e);
+					LicenceException licEx = LicenceException.wrap(32, e);
 					display.showError("OTA registration",
 						licEx);
 				}
@@ -873,12 +873,12 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		String reference = trial ? "TRIAL" : purchaseReference;
 
 		DeviceProfile profile = getProfile();
-		profile.setExtraInfo(getExtraInfo());
+		profile.setKey(getExtraInfo());
 
 		String deviceCode = getPhoneCode();
 
-		Integer modelId = new Integer(profile.getModelId());
-		String deviceCallNum = profile.getCallNumber();
+		Integer modelId = new Integer(profile.getEdition());
+		String deviceCallNum = profile.getKey();
 
 		String imeiAddress = getDeviceAddress();
 		if (imeiAddress == null) {
@@ -888,7 +888,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		String ma = System.getProperty("microedition.platform");
 		display.showStatus(progressText);
 
-		FieldRecord record = midlet.newFieldRecord();
+		FieldRecord record = midlet.getRegistry();
 		record.key = deviceCode;
 		record.length = modelId;
 		record.value = deviceCallNum;
@@ -934,7 +934,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		clear.addElement(record.format);
 		clear.addElement(record.title);
 		clear.addElement(record.description);
-		clear.addElement(midlet.getDeviceInfo());
+		clear.addElement(midlet.getRecordNames());
 
 		Envelope message = new Envelope(new Random().nextLong(),
 			clear);
@@ -971,11 +971,11 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		} catch (ClassCastException e) {
 			throw new Exception("OTA registration failure 1");
 		}
-		if (!answer.matches(message)) {
+		if (!answer.hasSameId(message)) {
 			throw new Exception("OTA registration failure 2");
 		}
 
-		return (Vector) answer.getPayload();
+		return (Vector) answer.getValue();
 	}
 
 	protected final void setState(int state) {
@@ -994,7 +994,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 				if (worker == Thread.currentThread() && refreshNeeded) {
 					refreshNeeded = false;
 					if (stopped) {
-						midlet.onStopped();
+						midlet.resetState();
 						continue;
 					}
 
@@ -1367,7 +1367,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		return "2" + getDeviceCode();
 	}
 
-	private String decodeWith(String deviceCallNum, String code1) {
+	private String decodeWith(String deviceCallNum, String code1) throws Exception {
 		LicenceCodeChecker chk = new LicenceCodeChecker(
 			getProfile());
 		return chk.decodeCode(getSalt(),
@@ -1455,7 +1455,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 	}
 
 	public final boolean isRunning() {
-		return midlet.isRunning();
+		return midlet.isLicensed();
 	}
 
 	protected final void queueMessage(String qtitle,

@@ -102,9 +102,9 @@ implements FormField {
             ListManager.LM_PATH + "unchecked.png");
 
         initArchives();
-        Object[] entries = HelpStrings.HELP_TEXTS;
+        Object[] entries = CommandHandler.entries;
         for (int i = 0; i < entries.length; i += 2) {
-            handler.addHelp(entries[i], entries[i+1]);
+            display.addHelp(entries[i], entries[i+1]);
         }
     }
     
@@ -116,7 +116,7 @@ implements FormField {
         Vector items = new Vector();
         // The MIDP 1.0 platform offers only LMArchive. Other platforms offer RSArchive, plus File
         // System while running.
-        if (platform.getClass().getName().endsWith("Midp10Specific")) {
+        if (midlet.getClass().getName().endsWith("Midp10Specific")) {
             items.addElement("LMArchive");
         } else {
             items.addElement("RSArchive");
@@ -137,7 +137,7 @@ implements FormField {
      * Creates a new choice group listing the available archive suites.
      */
     private static ChoiceGroup createArchiveGroup() {
-        return new ChoiceGroup("Archive Suite" , choiceType, archiveSuites, null);
+        return new ChoiceGroup("Archive Suite" , appMode, archiveSuites, null);
     }
     
     protected final void onInit() {
@@ -156,7 +156,7 @@ implements FormField {
             // Licence type 0 is first set from the app's class name. "LMLite" gives 1,
             // "ListManager" gives 10, and "Listango" or any other name keeps 0.
             if (licenceType == 0) {
-                String fullClassName = platform.getAppName();
+                String fullClassName = midlet.getAppName();
                 int n = fullClassName.lastIndexOf('.');
                 String className = fullClassName.substring(n + 1);
                 
@@ -217,7 +217,7 @@ implements FormField {
                 });
             }
             if (licenceType >= 10) {
-                ChoiceGroup pri = new ChoiceGroup("Pri", choiceType, 
+                ChoiceGroup pri = new ChoiceGroup("Pri", appMode, 
                     new String[]{"Urgent","High","Norm","Low"}, null);
                 pri.setSelectedIndex(2, true);
                 taskTemplate = (byte)listTemplates.addDefinition("Task List", 
@@ -262,7 +262,7 @@ implements FormField {
     }
     
     private static ChoiceGroup createListTypeGroup() {
-        ChoiceGroup choice = new ChoiceGroup("List Type", choiceType);
+        ChoiceGroup choice = new ChoiceGroup("List Type", appMode);
         Vector names = listTemplates.getNames();
         for (int i = 0; i < names.size(); i++) {
             choice.append((String)names.elementAt(i), null);
@@ -354,7 +354,7 @@ implements FormField {
          */
         for (int i = 0; i < savedItems.length; i++) {
             SavedItem item = savedItems[i];
-            writeSetting(item.index, item.length, item.value);
+            writeLong(item.mode, data, item.flags, item.level);
         }
         this.setFeatureSix(true);
     }
@@ -382,7 +382,7 @@ implements FormField {
                 if (storedDay == 0) {
                     setByte(i + POS, trialDay2);
                     day = i;
-                    decodeKey("Information", "Use of " + getAppName() + " is restricted to "
+                    queueMessage("Information", "Use of " + getAppName() + " is restricted to "
                         + (LEN) + " separate days during the trial period.");
                     break;
                 }
@@ -400,8 +400,8 @@ implements FormField {
     
     public final String describe(app.UiElement element) throws Exception {
 
-        String title = element.name;
-        String commandName = element.commandLabel;
+        String title = element.title;
+        String commandName = element.hint;
         String answer = null;
         // Labels are compared by reference, which matches only interned strings such as the
         // command label literals. This is why the command labels must match the literals exactly.
@@ -423,31 +423,31 @@ implements FormField {
                     // Also sets selectedListName, which is cleared to null when there is no
                     // selection.
                     sourceListName = getSelectedListName((List)currentScreen);
-                    handler.showProgress("Copying...");
+                    display.showStatus("Copying...");
                 }
-                ArchiveStore newStore = null;
-                ArchiveStore oldStore = null;
+                ChunkedRecordStore newStore = null;
+                ChunkedRecordStore oldStore = null;
                 RecordStore store = null;
                 String storeName = toStoreName(name);
                 try {
                     // A successful open means a list with this name already exists. Only a "not
                     // found" result creates a new list, so existing lists are never overwritten.
                     store = openRecordStore(storeName, false);
-                    handler.showAlert(name + " already exists", 2000);
+                    display.showAlert(name + " already exists", 2000);
                 } catch (RecordStoreNotFoundException notThere) {
                     checkListLimit();
                     
                     RecordFormScreen listStore = new RecordFormScreen(listTemplates, defaultItems);
                     if (sourceListName != null) {
                         // Copy data from old list
-                        oldStore = new ArchiveStore(platform, toStoreName(sourceListName),
+                        oldStore = new ChunkedRecordStore(midlet, toStoreName(sourceListName),
                             (byte) -1);
-                        oldStore.setSerializer(listStore);
+                        oldStore.open(listStore);
                         newStore = oldStore.createCopy(storeName);
                         oldStore.copyTo(newStore, null, null);
                     } else {
-                        newStore = new ArchiveStore(platform, storeName, (byte) type);
-                        newStore.setSerializer(listStore);
+                        newStore = new ChunkedRecordStore(midlet, storeName, (byte) type);
+                        newStore.open(listStore);
                     }
                     selectedListName = name;
                 } finally {
@@ -475,32 +475,32 @@ implements FormField {
                     "Do you want to delete the whole of "
                     + name + "?")) {
                     RecordStore.deleteRecordStore(toStoreName(name));
-                    handler.showAlert(name + " " + "deleted", 2000);
+                    display.showAlert(name + " " + "deleted", 2000);
                     refreshNeeded = true;
                 }
             }
         } else if (commandName == "Open list") {
             String listName = getSelectedListName((List)currentScreen);
             if (listName != null) {
-                ListScreen screen = null;
+                RecordBrowser screen = null;
                 try {
                     RecordFormScreen listForm = 
                         new RecordFormScreen(listTemplates, defaultItems);
                     
-                    ArchiveStore store = new ArchiveStore(platform, toStoreName(listName),
+                    ChunkedRecordStore store = new ChunkedRecordStore(midlet, toStoreName(listName),
                         (byte) -1);
                     
-                    BoundedStore listStore = new BoundedStore(store, listForm, maxRecords);
-                    screen = new ListScreen(this, listName);
+                    RecordSetBase listStore = new RecordSetBase(store, listForm, maxRecords);
+                    screen = new RecordBrowser(this, listName);
                     screen.setStore(listStore);
                     screen.setComparator(new FieldComparator(listForm));
                     // Paging is switched on above 100 records.
                     if (listStore.getNumRecords() > 100) {
                         // Don't try to display all records
-                        screen.enablePaging();
+                        screen.requireSearchText();
                     }
 
-                    handler.show(screen, "(Main Menu)");
+                    display.openScreen(screen, "(Main Menu)");
                 } finally {
                     if (screen != null) {
                         screen.close();
@@ -526,7 +526,7 @@ implements FormField {
     
     public final void handleEvent(app.UiElement element) throws Exception {
         String commandName;
-        if ((commandName = element.name).equals(getAppName())) {
+        if ((commandName = element.title).equals(getAppName())) {
             String[] names = listStoredLists();
             String[] sortedNames = names;
             {
@@ -564,8 +564,8 @@ implements FormField {
                     }
                 }
             }
-            element.content = currentScreen;
-            element.commands = buildMenu();
+            element.value = currentScreen;
+            element.data = buildMenu();
         } else if (commandName == "New list") {
             if (newListForm == null) {
                 nameField = new TextField("List Name", "", 28, TextField.ANY);
@@ -574,12 +574,12 @@ implements FormField {
             } else {
                 nameField.setString("");
             }
-            element.content = newListForm;
-            element.commands = new Object[] {okCommand, CommandSet.CANCEL};
+            element.value = newListForm;
+            element.data = new Object[] {okCommand, CommandSet.CANCEL};
         } else if (commandName == "Copy list") {
             nameField = new TextField("Duplicate List Name", "", 28, TextField.ANY);
-            element.content = new Item[] {nameField};
-            element.commands = new Object[] {okCommand, CommandSet.CANCEL};
+            element.value = new Item[] {nameField};
+            element.data = new Object[] {okCommand, CommandSet.CANCEL};
         } else if (commandName == "Archive") {
             // Reset from last time
             archiveList = null;
@@ -590,22 +590,22 @@ implements FormField {
             
             archiveChoice = createArchiveGroup();
             archiveChoice.setSelectedIndex(getByte(0), true);
-            element.name = "Archive Suite";
-            element.content = archiveChoice;
-            element.commands = new Object[] {acceptCommand, CommandSet.BACK};
+            element.title = "Archive Suite";
+            element.value = archiveChoice;
+            element.data = new Object[] {okCommand, CommandSet.BACK};
         } else if (commandName == selectedArchive) {
             if (isRunning() && selectedArchive.equals("File System")) {
                 String exportName = null;
                 if (currentScreen instanceof List) {
                     exportName = getSelectedListName((List)currentScreen);
-                    element.content = ("Archiving List Name: " + exportName + "\n\n"
+                    element.value = ("Archiving List Name: " + exportName + "\n\n"
                             + "Select " + "Export" + " to file\n" 
                             + "or " + "Import" + " from file");
-                    element.commands = new Object[] {"Import", "Export", 
+                    element.data = new Object[] {"Import", "Export", 
                             CommandSet.BACK};
                 } else {
-                    element.content = ("No lists found");
-                    element.commands = CommandSet.BACK;
+                    element.value = ("No lists found");
+                    element.data = CommandSet.BACK;
                 }
                 element.mode = 8;
                 return ;
@@ -613,16 +613,16 @@ implements FormField {
             
             List archiveSets = loadArchiveSets();
             if (archiveSets.size() == 0) {
-                element.content = ("No Archive Sets found\n"
+                element.value = ("No Archive Sets found\n"
                     + "Please run " + selectedArchive
                     + ( selectedArchive == "LMArchive" ? ""
                     : ", available from vendor.example,") 
                     + " and try again");
-                element.commands = CommandSet.BACK;
+                element.data = CommandSet.BACK;
             } else {
                 archiveList = archiveSets;
-                element.content = archiveList;
-                element.commands = new Object[] {"Backup", "Restore", CommandSet.BACK};
+                element.value = archiveList;
+                element.data = new Object[] {"Backup", "Restore", CommandSet.BACK};
             }
             element.mode = 8;
         } else if (archiveList != null && setList == null && 
@@ -630,27 +630,27 @@ implements FormField {
             boolean isBackup = (commandName == "Backup");
             int selectedSetIndex = archiveList.getSelectedIndex();
             if (selectedSetIndex == -1) {
-                element.content = ("No Archive Set selected");
-                element.commands = CommandSet.BACK;
+                element.value = ("No Archive Set selected");
+                element.data = CommandSet.BACK;
             } else if (!isLicensed() && selectedSetIndex > 1) {
-                element.content = ("This archive set is not allowed in this version.");
-                element.commands = CommandSet.BACK;
+                element.value = ("This archive set is not allowed in this version.");
+                element.data = CommandSet.BACK;
             } else {
                 archiveName = archiveList.getString(archiveList.getSelectedIndex());
-                archiveName = labelName(archiveName);
+                archiveName = getLabel(archiveName);
 
                 String[] listNames = isBackup ? listStoredLists()
                     : loadArchiveIndex();
                 if (listNames.length != 0) {
                     setList = new List("Choose lists", List.MULTIPLE,
                         listNames, null);
-                    element.content = setList;
+                    element.value = setList;
                     element.mode = 8;
-                    element.commands = new Object[] {isBackup ? "Backup" : "Restore",
+                    element.data = new Object[] {isBackup ? "Backup" : "Restore",
                             isBackup ? "Backup All" : "Restore All", CommandSet.BACK};
                 } else {
-                    element.content = ("No lists found for " + commandName);
-                    element.commands = CommandSet.BACK;
+                    element.value = ("No lists found for " + commandName);
+                    element.data = CommandSet.BACK;
                 }
             }
         } else if (setList != null && 
@@ -672,19 +672,19 @@ implements FormField {
                 }
             }
             if (actionChosen) {
-                element.content = statusForm;
+                element.value = statusForm;
                 element.mode = 8;
-                element.commands = CommandSet.BACK;
-                element.timeout = 10;
+                element.data = CommandSet.BACK;
+                element.extra = 10;
             } else {
-                element.content = ("No lists chosen");
-                element.commands = CommandSet.BACK;
+                element.value = ("No lists chosen");
+                element.data = CommandSet.BACK;
             }
         } else if (commandName == "Export"
             || commandName == "Import") {
-            element.content = exportImport(commandName);
+            element.value = exportImport(commandName);
             element.mode = 8;
-            element.commands = CommandSet.BACK;
+            element.data = CommandSet.BACK;
         } else {
             super.handleEvent(element);
         }
@@ -696,7 +696,7 @@ implements FormField {
         if (fullStoreNames != null) {
             for (int i = 0; i < fullStoreNames.length; i++) {
                 String storeName = fullStoreNames[i];
-                if (storeName.endsWith(errorSuffix)) {
+                if (storeName.endsWith(ersSuffix)) {
                     continue;
                 }
                 String shortName;
@@ -731,7 +731,7 @@ implements FormField {
         if (index != -1) {
             selectedListName = current.getString(index);
         } else {
-            handler.showAlert("No selection", 2000);
+            display.showAlert("No selection", 2000);
         }
         return selectedListName;
     }
@@ -773,11 +773,11 @@ implements FormField {
                 // set without an index record is listed as usable.
                 if (index != null) {
                     if (index.archiveName.equals("List Manager")) {
-                        sets.append(joinLabel(archiveName,
+                        sets.append(makeLabel(archiveName,
                             ArchiveSetsForm.describeStore(archive)), null);
                     }
                 } else {
-                    sets.append(joinLabel(archiveName,
+                    sets.append(makeLabel(archiveName,
                         ArchiveSetsForm.describeStore(archive)), null);
                 }
             } catch (RecordStoreException possibleNotOurs) {
@@ -970,7 +970,7 @@ implements FormField {
             }
         } catch (Throwable t) {
             statusForm.append(jobName + " " + "Failed" + " " + t);
-            handler.showError(jobName, t);
+            display.showError(jobName, t);
         } finally {
             try {
                 // Pause so message can be read
@@ -1025,16 +1025,16 @@ implements FormField {
         String fileName = exportName + extension;
         ItemSerializer serializer = 
             new RecordFormScreen(listTemplates, defaultItems);
-        ArchiveStore listStore = new ArchiveStore(platform, listStoreName, 
+        ChunkedRecordStore listStore = new ChunkedRecordStore(midlet, listStoreName, 
             (byte) -1);
-        // Access mode 2 is set before the BoundedStore wraps this store for reading and writing
+        // Access mode 2 is set before the RecordSetBase wraps this store for reading and writing
         // here.
-        listStore.setAccessMode(2);
-        BoundedStore dataStore = new BoundedStore(listStore, serializer, maxRecords);
+        listStore.setMode(2);
+        RecordSetBase dataStore = new RecordSetBase(listStore, serializer, maxRecords);
         FileChooser chooser = new FileChooser(this, lastExportPath, null, export);
         String chooserTitle = "Select " + (export ? "directory" : "file");
         chooser.setTitle(chooserTitle);
-        handler.show(chooser, chooserTitle);
+        display.openScreen(chooser, chooserTitle);
         FileConnection conn = null;
         directorySelected = chooser.getPath();
         fileUrl = chooser.getURL();
@@ -1218,7 +1218,7 @@ implements FormField {
                                             // an empty record because nonWhite is false.
                                             if (nonWhite) {
 
-                                                serializer.parseValues(fieldName.toString(), '\t', values);
+                                                serializer.parseRecord(fieldName.toString(), '\t', values);
                                                 if (passIndex == 1) {
                                                     dataStore.addRecord(serializer, values);
                                                 }
@@ -1239,7 +1239,7 @@ implements FormField {
                                     // Keeps the last row when the file does not end with a
                                     // newline.
                                     if (nonWhite) {
-                                        serializer.parseValues(fieldName.toString(), '\t', values);
+                                        serializer.parseRecord(fieldName.toString(), '\t', values);
                                         if (passIndex == 1) {
                                             dataStore.addRecord(serializer, values);
                                         }
@@ -1281,7 +1281,7 @@ implements FormField {
                 new StringItem(title + " status", null),
                 statusValue,
             });
-        handler.display(statusGroup);
+        display.showScreen(statusGroup);
         return statusValue;
     }
     private static final String LM_PATH = "/images/";

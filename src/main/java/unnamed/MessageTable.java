@@ -12,7 +12,7 @@ public final class MessageTable
 		put(new Integer(code), s);
 	}
 
-	public static String describe(int code) {
+	public static String get(int code) {
 		MessageTable me = instance;
 		Integer key = new Integer(code);
 		int normalCode = key.intValue();

@@ -3,11 +3,13 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public interface PlatformHost {
 	public java.lang.String getVersion();
@@ -16,7 +18,7 @@ public interface PlatformHost {
 
     public Display getDisplay();
 
-    public boolean isReady();
+    public boolean isColor();
 
     public void setCurrent(Displayable d);
 
@@ -26,17 +28,17 @@ public interface PlatformHost {
 
     public String getAppName();
 
-    public boolean platformRequest(String url);
+    public boolean platformRequest(String url) throws ConnectionNotFoundException;
 
     public void showList(List list);
 
-    public RecordStore openRecordStore(String name,boolean create);
+    public RecordStore openRecordStore(String name,boolean create) throws RecordStoreException;
 
-    public void deleteRecordStore(String name);
+    public void deleteRecordStore(String name) throws RecordStoreException;
 
-    public RecordStore openRecordStoreOptions(String name,boolean create,boolean canWrite,boolean canRead);
+    public RecordStore openRecordStoreOptions(String name,boolean create,boolean canWrite,boolean canRead) throws RecordStoreException;
 
-    public RecordStore openRecordStore(String name,String owner,String options);
+    public RecordStore openRecordStore(String name,String owner,String options) throws RecordStoreException;
 
     public String getScreenTitle(Displayable screen);
 

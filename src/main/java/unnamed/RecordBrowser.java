@@ -171,7 +171,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 	 *
 	 * @param store is the actual source of records
 	 */
-	public void setStore(RecordSetBase store) {
+	public void setStore(RecordSetBase store) throws Exception {
 
 		if (this.store != null) {
 			this.store.close();
@@ -182,10 +182,10 @@ public class RecordBrowser extends AppScreen implements Runnable {
 		open();
 	}
 
-	private void open() {
+	private void open() throws Exception {
 
 		if (store != null) {
-			storeFlags = store.getAccessFlags();
+			storeFlags = store.getSize();
 			format = store.getFormat();
 			settings = store.getSettings();
 		}
@@ -353,7 +353,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 		return new List(heading, List.IMPLICIT);
 	}
 
-	public String describe(UiElement uiElement) {
+	public String describe(UiElement uiElement) throws Exception {
 		String label = null;
 		final String previousLabel = uiElement.title;
 		String command = uiElement.hint;
@@ -506,7 +506,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 			if (command == commandLabel("Delete Now")) {
 				int moveable = format.indexOfSpecialField();
 
-				handler.showMessage("deleting...");
+				handler.showStatus("deleting...");
 
 				try {
 					// Mode 2 is set around the batch of deletes, and the finally block restores
@@ -563,7 +563,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 		return (label);
 	}
 
-	public void handleEvent(UiElement uiElement) {
+	public void handleEvent(UiElement uiElement) throws Exception {
 		String label = uiElement.title;
 
 		// Zero flags mean the store was closed or never opened, so it is opened again before the
@@ -635,7 +635,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 				// reuse the existing list
 				uiElement.value = list;
 				// The existing list is cleared and then filled by a reload.
-				Platform.resetList(list);
+				platform.showList(list);
 				uiElement.data = CommandSet.CANCEL;
 				uiElement.secondaryCommand = refreshCommand;
 			}
@@ -753,7 +753,7 @@ uiElement.data = getCommandArgs(label);
 	 * changed the records are renumbered and reloaded, otherwise only
 	 * its row is updated
 	 */
-	protected final void addOrUpdate(Item[] items) {
+	protected final void addOrUpdate(Item[] items) throws Exception {
 		boolean moved = false;
 		int moveable =  this.format.indexOfSpecialField();
 
@@ -811,7 +811,7 @@ uiElement.data = getCommandArgs(label);
 	}
 
 	/** shows the space left in the store, if it is known */
-	private void initAppendSize(Form form) {
+	private void initAppendSize(Form form) throws Exception {
 		int recordSize = store.getSizeAvailable();
 
 		// Zero or less means the size is unknown, and Integer.MAX_VALUE means there is no limit;
@@ -841,7 +841,7 @@ uiElement.data = getCommandArgs(label);
 	protected void initItem(Form form, Item item) {
 		if (item instanceof EditableItem) {
 			EditableItem editor = (EditableItem)item;
-			editor.setHandler(handler);
+			editor.setCommandSet(handler);
 
 			form.getWidth();
 		}
@@ -862,7 +862,7 @@ uiElement.data = getCommandArgs(label);
 		return (record);
 	}
 
-	protected final Item[] getSelectedItems() {
+	protected final Item[] getSelectedItems() throws Exception {
 		int row = -1;
 			if (list != null && (row = list.getSelectedIndex()) != -1) {
 			selectedRecord = getRecordAt(row);
@@ -874,7 +874,7 @@ uiElement.data = getCommandArgs(label);
 		return (null);
 	}
 
-	private void loadSelectedItems() {
+	private void loadSelectedItems() throws Exception {
 		formItems = store.readItems(selectedRecord, format);
 	}
 
@@ -1043,7 +1043,7 @@ loadRecords();
 				if (store != null) {
 					showStatus(status);
 				} else {
-					handler.showMessage(status);
+					handler.showStatus(status);
 				}
 
 				if (handler.stopRequested()) {
@@ -1058,7 +1058,7 @@ loadRecords();
 				}
 
 				records.setSize(0);
-				Platform.resetList(list);
+				platform.showList(list);
 				thread = Thread.currentThread();
 
 				if (thread != worker) {
@@ -1099,7 +1099,7 @@ loadRecords();
 								refreshList();
 
 								if (!listShown) {
-									handler.showScreen(8,
+									handler.setCurrent(8,
 											 list);
 									listShown = true;
 								}
@@ -1137,7 +1137,7 @@ loadRecords();
 				refreshList();
 
 				if (!listShown) {
-					handler.showScreen(8, list);
+					handler.setCurrent(8, list);
 				}
 			}
 		}
@@ -1156,7 +1156,7 @@ loadRecords();
 		}
 
 		handler.setStatus(text, item, null);
-		CommandSet.refreshDisplay();
+		CommandSet.flushScreen();
 	}
 
 	private void refreshList() {
@@ -1168,10 +1168,10 @@ loadRecords();
 
 	/** sets the row of a record in the list; a position of -1 appends a row */
 	protected int appendRecordItem(int position, List list, RecordSetBase store,
-									ItemSerializer format, Object record) {
+									ItemSerializer format, Object record) throws Exception {
 		// Field -1 gives the text of the whole record for the row; an empty result is shown as
 		// "Unknown".
-		String string =ItemSerializer.serialize( store.readField(record, -1));
+		String string =ItemSerializer.getItemText( store.readField(record, -1));
 
 			if (string.length() == 0)
 		{

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
 
 final public class RecordIdIterator implements Enumeration{
 	private CachedRecordStore store;
@@ -10,7 +11,7 @@ final public class RecordIdIterator implements Enumeration{
 	private int nextId;
 	private int endId;
 
-	public RecordIdIterator(CachedRecordStore store){
+	public RecordIdIterator(CachedRecordStore store) throws RecordStoreException{
 		this.store=store;
 		this.nextId=1;
 		// Upper bound taken once, so records added during the walk are not visited.

@@ -18,22 +18,22 @@ final public class RecordList{
 		records=new Vector(size);
 	}
 
-	public RecordList(byte[] data){
+	public RecordList(byte[] data) throws RecordStoreException{
 		try{
 			EnvelopeCodec c;
-			(c=new EnvelopeCodec()).load(data);
-			records=(Vector)c.read();
+			(c=new EnvelopeCodec()).setInputBytes(data);
+			records=(Vector)c.readObject();
 		}
 		catch(Exception e){
 			throw new RecordStoreException(e.getMessage());
 		}
 	}
 
-	final byte[] toByteArray(){
+	final byte[] toByteArray() throws RecordStoreException{
 		try{
 			EnvelopeCodec c;
-			(c=new EnvelopeCodec()).start((DataOutputStream)null);
-			c.write(records);
+			(c=new EnvelopeCodec()).setOutput((DataOutputStream)null);
+			c.writeObject(records);
 			return c.toByteArray();
 		}
 		catch(Exception e){
@@ -45,12 +45,12 @@ final public class RecordList{
 		return records.size();
 	}
 
-	final byte[] getRecord(int id){
+	final byte[] getRecord(int id) throws RecordStoreException{
 		checkRecordId(id);
 		return (byte[])records.elementAt(id);
 	}
 
-	final int addRecord(byte[] data,int offset,int length){
+	final int addRecord(byte[] data,int offset,int length) throws RecordStoreException{
 		records.addElement((byte[])null);
 		// The new id is the index of the placeholder, so the first record gets id 0.
 		int id=records.size()-1;
@@ -58,7 +58,7 @@ final public class RecordList{
 		return id;
 	}
 
-	final void setRecord(int id,byte[] data,int offset,int length){
+	final void setRecord(int id,byte[] data,int offset,int length) throws RecordStoreException{
 		checkRecordId(id);
 		byte[] b=new byte[length];
 		// Copies the bytes, so later changes to the caller's array do not reach the stored record.
@@ -66,12 +66,12 @@ final public class RecordList{
 		records.setElementAt(b,id);
 	}
 
-	final void delete(int id){
+	final void delete(int id) throws RecordStoreException{
 		checkRecordId(id);
 		records.setElementAt(deletedSentinel,id);
 	}
 	
-	private void checkRecordId(int id){
+	private void checkRecordId(int id) throws RecordStoreException{
 		Object o;
 		// A null slot is accepted, so an id handed out by addRecord is valid before its data is
 		// set. Negative ids are not caught here and fail in elementAt instead.

@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Item;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Thin wrapper over a CachedRecordStore that converts records to and from Item arrays and limits
@@ -19,7 +20,7 @@ public class RecordSetBase {
 	public RecordSetBase() {
 	}
 
-	public int getSize() {
+	public int getSize() throws Exception {
 		store.open(serializer);
 		return 3;
 	}
@@ -28,12 +29,12 @@ public class RecordSetBase {
 		store.close();
 	}
 
-	public Enumeration enumerateRecords(RecordFilter filter,
-			RecordComparator comparator) {
+	public Enumeration enumerate(RecordFilter filter,
+			RecordComparator comparator) throws RecordStoreException {
 		return store.enumerate(filter, comparator);
 	}
 
-	public ItemSerializer getSerializer() {
+	public ItemSerializer getFormat() {
 		return serializer;
 	}
 
@@ -41,18 +42,18 @@ public class RecordSetBase {
 	 * The identifier must be an IntIdentifier; any other type fails here with a
 	 * ClassCastException.
 	 */
-	public Item[] readItems(Object id, ItemSerializer serializer) {
+	public Item[] readItems(Object id, ItemSerializer serializer) throws RecordStoreException {
 		return serializer.deserialize(store.load((IntIdentifier) id));
 	}
 
-	public void writeItems(Object id, ItemSerializer serializer, Item[] items) {
+	public void loadRecord(Object id, ItemSerializer serializer, Item[] items) throws RecordStoreException {
 		serializer.fillItems(store.load((IntIdentifier) id), items);
 	}
 
 	/**
 	 * An index of -1 is treated as the first item.
 	 */
-	public Item getItem(Object ident, int index) {
+	public Item readField(Object ident, int index) throws RecordStoreException {
 		if (index == -1) {
 			index = 0;
 		}
@@ -60,7 +61,7 @@ public class RecordSetBase {
 		return serializer.decodeItem(idx, index);
 	}
 
-	public int getSize2() {
+	public int getSizeAvailable() throws RecordStoreException {
 		return store.getFreeSpace();
 	}
 
@@ -76,7 +77,7 @@ public class RecordSetBase {
 	 *                Thrown if the maximum number of records is reached or
 	 *                the record could not be added
 	 */
-	public Object addItems(ItemSerializer serializable, Item[] newData) {
+	public Object addRecord(ItemSerializer serializable, Item[] newData) {
 		try {
 			// The limit is checked before the items are serialized, so a full store rejects them
 			// without encoding them. With maxRecords 10 and 10 records present, the add fails.
@@ -107,12 +108,12 @@ public class RecordSetBase {
 	 * @param array
 	 *            the items to store
 	 */
-	public void updateItems(Object ident, ItemSerializer serializer, Item array[]) {
+	public void updateRecord(Object ident, ItemSerializer serializer, Item array[]) throws RecordStoreException {
 		byte[] newData = serializer.serialize(array);
 		store.store((IntIdentifier) ident, newData);
 	}
 
-	public void deleteRecord(Object ident) {
+	public void deleteRecord(Object ident) throws RecordStoreException {
 		store.remove((IntIdentifier) ident);
 	}
 
@@ -120,15 +121,15 @@ public class RecordSetBase {
 		store.deleteAll();
 	}
 
-	public Item createItem(String rcName) {
+	public Item createStatusItem(String rcName) {
 		return CachedRecordStore.progressItem(rcName);
 	}
 
-	public KeyValueMap getIndex() {
+	public KeyValueMap getSettings() {
 		return store.getLabel();
 	}
 
-	public void deleteRecordAt(int index) {
+	public void setMode(int index) throws RecordStoreException {
 		store.setMode(index);
 	}
 
@@ -143,7 +144,7 @@ public class RecordSetBase {
 		this.maxRecords = maxRecords;
 	}
 
-	public int getNumRecords() {
+	public int getNumRecords() throws RecordStoreException {
 		return store.getNumRecords();
 	}
 

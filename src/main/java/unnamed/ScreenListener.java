@@ -7,6 +7,6 @@ import app.UiElement;
  * UiElement event.
  */
 public interface ScreenListener {
-    public void handleEvent(UiElement source);
-    public String describe(UiElement source);
+    public void handleEvent(UiElement source) throws Exception;
+    public String describe(UiElement source) throws Exception;
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks an object that EnvelopeCodec writes nothing for.
+ */
+public interface Streamable {
+}
