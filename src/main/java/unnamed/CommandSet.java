@@ -375,7 +375,7 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 			// the item may be shown again on the new form
 			statusForm.deleteAll();
 		}
-		Form form = new Form(host.getAppName());
+		Form form = new Form(null);
 		if (text != null) {
 			form.append(text);
 		}

@@ -133,6 +133,8 @@ public class RecordBrowser extends AppScreen implements Runnable {
 		addCommand("Edit", editCommand, new Object[] {
 			on, CommandSet.CANCEL
 		});
+		addCommand("Copy", copyCommand, null);
+		addCommand("Paste", pasteCommand, null);
 		addCommand("Delete", deleteCommand, new Object[] {
 			"Delete Now", CommandSet.CANCEL
 		});
@@ -534,7 +536,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 			}
 
 			label = "Back";
-		} else if (command == "Search") {
+		} else if (command == "Search" && list != null) {
 			// The first Search opens the Filter form; a Search issued from that form applies the
 			// text.
 			if (previousLabel != "Filter") {
