@@ -215,6 +215,10 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 	private void handle(Screen s, Object[] event) {
 		try {
 			Command c = (Command) event[0];
+			if (c == List.SELECT_COMMAND && s.element.primaryCommand != null) {
+				// the emulator's pointer gives SELECT_COMMAND, not the list's select command
+				c = s.element.primaryCommand;
+			}
 			if (c == HELP) {
 				showHelp(s);
 				return;
