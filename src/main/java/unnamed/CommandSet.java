@@ -248,6 +248,7 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 			throw ex;
 		} catch (Exception ex) {
 			showError(s.element.title, ex);
+			show(top().displayable);
 		}
 	}
 
