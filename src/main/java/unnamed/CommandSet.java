@@ -42,7 +42,7 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 	private Vector screens = new Vector();
 	private CommandHelpTable help = new CommandHelpTable();
 	private Displayable shown;
-	private Form statusForm;
+	private static Form statusForm;
 	private boolean stop;
 
 	/** A shown screen and the listener its commands go to */
@@ -110,7 +110,7 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 
 	/**
 	 * Takes the next command given on target (on the shown screen when target is null), waiting
-	 * up to ms, or for ever when ms is 0. Commands of screens no longer shown are dropped.
+	 * up to ms, or for ever when ms is 0. Commands of screens neither shown nor open are dropped.
 	 */
 	private synchronized Object[] take(Displayable target, long ms) {
 		long end = ms > 0 ? System.currentTimeMillis() + ms : Long.MAX_VALUE;
@@ -118,13 +118,14 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 			if (listener == null) {
 				throw new ScreenExitException();
 			}
+			Displayable open = top() == null ? null : top().displayable;
 			for (int i = 0; i < events.size();) {
 				Object[] event = (Object[]) events.elementAt(i);
 				if (event[1] == (target == null ? shown : target)) {
 					events.removeElementAt(i);
 					return event;
 				}
-				if (event[1] != shown) {
+				if (event[1] != shown && event[1] != open) {
 					events.removeElementAt(i);
 				} else {
 					i++;

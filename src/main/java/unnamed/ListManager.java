@@ -572,6 +572,7 @@ implements FormField {
                 newListForm = new Form(commandName, new Item[] {
                         nameField, listTypeChoice});
             } else {
+                nameField = (TextField) newListForm.get(0);
                 nameField.setString("");
             }
             element.value = newListForm;

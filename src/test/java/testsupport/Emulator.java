@@ -74,7 +74,7 @@ public final class Emulator {
 	 * system root. Change properties before this call.
 	 */
 	public static void setUp(String midletClass) throws Exception {
-		if (midlet != null) {
+		if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
 			// A second app in the same JVM: the first is destroyed, but static fields stay.
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
 			midlet = null;
