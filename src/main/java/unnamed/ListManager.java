@@ -414,6 +414,9 @@ implements FormField {
         if (commandName == "Cancel") {
             return "Back";
         }
+        if (title == selectedArchive) {
+            setList = null;
+        }
         if ((title == "New list" || title == "Copy list") && commandName == "OK") {
             int type = listTypeChoice.getSelectedIndex();
             String name = nameField.getString();
@@ -1227,9 +1230,9 @@ implements FormField {
                                                 if (recordsDone % 10 == 0) {
                                                     itemsValue.setText("" + recordsDone);
                                                 }
-                                                fieldName.setLength(0);
                                                 nonWhite = false;
                                             }
+                                            fieldName.setLength(0);
                                         } else {
                                             fieldName.append((char) b);
                                             if (b != '\t' && b != ' ') {
