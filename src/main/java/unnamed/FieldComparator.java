@@ -20,7 +20,7 @@ public final class FieldComparator
 	public FieldComparator(ItemSerializer format)
 	{
 		this.format = format;
-		
+		setSortColumn(0);
 	}
 	public final void setSortColumn(int column)
 	{

@@ -500,6 +500,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 		} else if (previousLabel == commandLabel("Delete ALL")) {
 			if (command == "Delete ALL Now") {
 				store.deleteAll();
+				settings = store.getSettings();
 				scheduleReload();
 			}
 

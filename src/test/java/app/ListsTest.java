@@ -13,8 +13,6 @@ import org.junit.Test;
 
 import testsupport.Emulator;
 import testsupport.Licence;
-import unnamed.Envelope;
-import unnamed.EnvelopeCodec;
 import unnamed.LicenceManager;
 
 /** Issue 4: the main screen, New list, Copy list, Delete list and the settings */
@@ -35,9 +33,9 @@ public class ListsTest {
 
 	/** A licensed licence record with length bytes at offset set to value */
 	private static byte[] licence(int offset, long value, int length) throws Exception {
-		Envelope e = (Envelope) new EnvelopeCodec().deserialize(Licence.licensedRecord(0));
-		LicenceManager.writeLong(value, (byte[]) e.getValue(), offset, length);
-		return new EnvelopeCodec().serialize(e);
+		byte[] data = Licence.licensedData(0);
+		LicenceManager.writeLong(value, data, offset, length);
+		return Licence.record(data);
 	}
 
 	private static void choose(String label, String element) {

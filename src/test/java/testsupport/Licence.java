@@ -16,8 +16,18 @@ public final class Licence {
 	private Licence() {
 	}
 
-	/** The licence data of a licence valid for a year, whose server check was checkedDaysAgo */
+	/** The licence store record of a licence valid for a year, whose server check was checkedDaysAgo */
 	public static byte[] licensedRecord(int checkedDaysAgo) {
+		return record(licensedData(checkedDaysAgo));
+	}
+
+	/** The licence store record holding the licence data */
+	public static byte[] record(byte[] data) {
+		return new EnvelopeCodec().serialize(new Envelope(1L, data));
+	}
+
+	/** The licence data of a licence valid for a year, whose server check was checkedDaysAgo */
+	public static byte[] licensedData(int checkedDaysAgo) {
 		int today = (int) (System.currentTimeMillis() / 86400000L);
 		byte[] data = new byte[100];
 		data[0] = 118;
@@ -27,7 +37,7 @@ public final class Licence {
 		data[35] = 1;
 		LicenceManager.writeLong(today - checkedDaysAgo, data, 36, 2);
 		data[39] = 1;
-		return new EnvelopeCodec().serialize(new Envelope(1L, data));
+		return data;
 	}
 
 	/** Sets up the emulator, writes the licence record, starts the app and shows its main screen */
