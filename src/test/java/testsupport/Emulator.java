@@ -11,6 +11,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -28,6 +34,14 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 
 import standin.LicenceServer;
 
@@ -101,7 +115,7 @@ public final class Emulator {
 		params.add(writeJad().getPath());
 		params.add(midletClass);
 		DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
-		common.initParams(params, device, J2SEDevice.class);
+		common.initParams(params, device, SteadyDevice.class);
 	}
 
 	/** Starts the MIDlet (calling its startApp in this thread) and returns it. */
@@ -178,6 +192,64 @@ public final class Emulator {
 		}
 		out.close();
 		return file;
+	}
+
+	/**
+	 * MicroEmulator's event thread dies when an event throws, as List.showNotify does when the app's
+	 * loading thread changes the list at that moment (MIDP's lcdui is meant to be thread-safe).
+	 * This device's event thread tries such an event again instead.
+	 */
+	public static final class SteadyDevice extends J2SEDevice {
+		public UIFactory getUIFactory() {
+			final UIFactory ui = super.getUIFactory();
+			return new UIFactory() {
+				public EventDispatcher createEventDispatcher(Display display) {
+					EventDispatcher steady = new EventDispatcher() {
+						protected void post(Event event) {
+							for (int i = 0; ; i++) {
+								try {
+									super.post(event);
+									return;
+								} catch (RuntimeException e) {
+									if (i == 4) {
+										throw e;
+									}
+									Thread.yield();
+								}
+							}
+						}
+					};
+					Thread thread = new Thread(steady, EventDispatcher.EVENT_DISPATCHER_NAME);
+					thread.setDaemon(true);
+					thread.start();
+					return steady;
+				}
+
+				public AlertUI createAlertUI(Alert alert) {
+					return ui.createAlertUI(alert);
+				}
+
+				public CanvasUI createCanvasUI(Canvas canvas) {
+					return ui.createCanvasUI(canvas);
+				}
+
+				public CommandUI createCommandUI(Command command) {
+					return ui.createCommandUI(command);
+				}
+
+				public FormUI createFormUI(Form form) {
+					return ui.createFormUI(form);
+				}
+
+				public ListUI createListUI(javax.microedition.lcdui.List list) {
+					return ui.createListUI(list);
+				}
+
+				public TextBoxUI createTextBoxUI(TextBox textBox) {
+					return ui.createTextBoxUI(textBox);
+				}
+			};
+		}
 	}
 
 	/** The same context as Headless's, except that platformRequest is recorded. */
