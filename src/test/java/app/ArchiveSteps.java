@@ -120,6 +120,15 @@ final class ArchiveSteps {
 		}
 	}
 
+	/** Exports My Shop over its existing file into root1/ */
+	static void exportOverwriting() throws Exception {
+		press("Export");
+		choose(null);
+		waitForText("Overwrite existing file?");
+		press("OK");
+		waitForText("My Shop exported ok");
+	}
+
 	static void write(String name, String text) throws Exception {
 		Files.write(new File(Emulator.fileRoot(), name).toPath(), text.getBytes("UTF-8"));
 	}

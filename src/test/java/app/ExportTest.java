@@ -22,11 +22,7 @@ public class ExportTest {
 		assertEquals("old", read("MyShop.txt"));
 		press("OK");
 		waitForCommand("Export");
-		press("Export");
-		choose(null);
-		waitForText("Overwrite existing file?");
-		press("OK");
-		waitForText("My Shop exported ok");
+		exportOverwriting();
 		assertEquals("Item\tDetails\nmilk\t2 pints\nCafé\tñ €\n", read("MyShop.txt"));
 	}
 }

@@ -31,11 +31,7 @@ public class ImportTest {
 		waitForText("My Shop imported ok");
 		press("Back");
 		waitForCommand("Export");
-		press("Export");
-		choose(null);
-		waitForText("Overwrite existing file?");
-		press("OK");
-		waitForText("My Shop exported ok");
+		exportOverwriting();
 		assertEquals(edited, read("MyShop.txt"));
 	}
 }
