@@ -89,7 +89,8 @@ public class CachedRecordStore{
 		this.label=new KeyValueMap(labelText);
 
 		// The header record is given at least 200 bytes, so later label text can be written over
-		// it without growing the record. flush writes the whole current record size.
+		// it without growing the record. flush writes the current record size, or more when the
+		// header has outgrown it.
 		int sz=Math.max(200,data.length);
 		byte[] b=new byte[sz];
 		System.arraycopy(data,0,b,0,data.length);
@@ -208,7 +209,7 @@ public class CachedRecordStore{
 				data=new byte[sz2];
 				System.arraycopy(me.data,0,data,0,sz1);
 			}
-			me.writeRecord(me.recordId,data,0,sz2);
+			me.writeRecord(me.recordId,data,0,Math.max(sz1,sz2));
 			me.dirty=false;
 		}
 	}
@@ -260,11 +261,11 @@ public class CachedRecordStore{
 	}
 		
 	protected final void writeRecord(int i,byte[] b,int offset,int len) throws RecordStoreException{
-		recordStore.setRecord(i,b,0,len);
+		recordStore.setRecord(i,b,offset,len);
 	}
 	
 	protected final int addRecordData(byte[] b,int index,int sz) throws RecordStoreException{
-		return recordStore.addRecord(b,0,sz);
+		return recordStore.addRecord(b,index,sz);
 	}
 
 	protected final void deleteRecord(int id) throws RecordStoreException{

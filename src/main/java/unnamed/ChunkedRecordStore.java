@@ -276,6 +276,8 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
             // Flushes the current block before switching, since only one block is held in memory.
             flush();
             this.continuations.setSize(0);
+            // No block is held until this one loads, so a failed load leaves none half-held.
+            this.currentBlock = -1;
             rawBlockIndex += this.baseId;
             // A block index equal to the next free record id means the block does not exist yet,
             // so an empty one is started.

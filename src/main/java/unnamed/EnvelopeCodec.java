@@ -286,7 +286,8 @@ final public class EnvelopeCodec {
 			}
 
 			if (obj instanceof Streamable) {
-				// nothing is written for Streamable objects
+				// no value is written for Streamable objects; they take their place as null
+				writeTag(T_NULL);
 				return;
 			}
 
@@ -327,12 +328,12 @@ final public class EnvelopeCodec {
 			}
 
 			if (obj instanceof Vector) {
-				writeTag(T_VECTOR);
 				Vector vector = (Vector) obj;
 				int len = vector.size();
 				if (len > 255) {
 					throw new IOException("Too many objects to stream");
 				}
+				writeTag(T_VECTOR);
 				// The count is written as one raw byte, not in compact form.
 				writeTag(len);
 				for (int i = 0; i < len; i++) {

@@ -47,8 +47,8 @@ public final class HttpConnector {
 						throw new ConnectionNotFoundException();
 					}
 				} else {
-					// a location starting with "/*" is prefixed with scheme, host and port
-					if ( uri.startsWith("/*") ) {
+					// a location starting with "/" is prefixed with scheme, host and port
+					if ( uri.startsWith("/") ) {
 						StringBuffer sb = new StringBuffer();
 						sb.append("http://");
 						sb.append(connection.getHost());

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class HttpRequestTask {
 	
-	private Object result;
+	private volatile Object result;
 	
 	public final void start(Object target, String url, Vector items){
 		// Null means not finished; await stops polling once setResult stores anything.

@@ -15,6 +15,9 @@ public final class IntIdentifier {
 	public final String toString() {
 		return "" + getValue();
 	}
+	public final int hashCode() {
+		return value;
+	}
 	public final boolean equals(Object obj) {
 		return (obj != null
 			&& obj instanceof IntIdentifier && value == ((IntIdentifier) obj).value);

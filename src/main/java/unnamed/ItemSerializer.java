@@ -165,6 +165,9 @@ public class ItemSerializer {
 				ret = null;
 			}
 		} catch(Exception x) {
+			// A value that fails to apply to a given item is reported, so the item does not keep
+			// its old value silently.
+			if(target != null) throw sneakyThrow(x);
 			ret = null;
 		}
 		return ret;
@@ -401,7 +404,8 @@ public class ItemSerializer {
 					m |= 1 << i;
 				} 
 			}
-			if(n >= 9) {
+			// One mask byte with both top bits set would read as the 4 byte marker.
+			if(n >= 9 || (m & 0xc0) == 0xc0) {
 				for(int b = 24; b >= 0; b -= 8) {
 					byte b8 = (byte)(m >>> b);
 					if(b == 24) b8|= 0xc0;
@@ -413,6 +417,8 @@ public class ItemSerializer {
 		} else {	
 			String s = ItemSerializer.getItemText(item);
 			byte buf8[] = ItemSerializer.getUtf8Bytes(s);
+			// A '|' would end the field, so it is kept as 0xFF, a byte that UTF-8 never uses.
+			for(int i = 0; i < buf8.length; i++) if(buf8[i] == '|') buf8[i] = (byte)0xFF;
 			try {
 				os.write(buf8);
 			} catch(IOException x) {
@@ -538,6 +544,8 @@ public class ItemSerializer {
 	
 	public static String fromUtf8Bytes(byte[] buf8) {
 		String ret;
+		// 0xFF stands for a '|' in the text (see writeItem); the bytes are a copy of the record's.
+		for(int i = 0; i < buf8.length; i++) if(buf8[i] == (byte)0xFF) buf8[i] = '|';
 		try {
 			ret =  new String(buf8, "UTF-8");
 		} catch(UnsupportedEncodingException x) {

@@ -277,7 +277,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 
 	protected final RecordStore openStoreFlags(String name, boolean q, boolean runtime, boolean quiet)
 		throws RecordStoreException {
-		RecordStore r = midlet.openRecordStoreOptions(name, true, true, true);
+		RecordStore r = midlet.openRecordStoreOptions(name, q, runtime, quiet);
 		recordStores.put(name, r);
 		return r;
 	}

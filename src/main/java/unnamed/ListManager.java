@@ -129,8 +129,7 @@ implements FormField {
             archiveSuites[i] = (String)items.elementAt(i);
         }
         archiveSuiteGroup = createArchiveGroup();
-        new SavedItem(0, 1, 0, archiveSuiteGroup);
-        savedItems = new SavedItem[0];
+        savedItems = new SavedItem[] { new SavedItem(0, 1, 0, archiveSuiteGroup) };
     }
     
     /**

@@ -29,10 +29,11 @@ public final class ProgressInputStream extends InputStream {
 		while(pos >= count) {
 			int toRead = buffer.length - count;
 			// Buffer full and fully consumed, so refill from the start; any mark inside it is
-			// overwritten.
+			// overwritten, so it is dropped.
 			if(toRead == 0) {
 				//Range to read is 0; space is exhausted
 				pos = count = 0;
+				markPos = -1;
 				toRead = buffer.length;
 			}
 			// Reads at pos, which equals count here, so new bytes land right after existing ones.
@@ -110,8 +111,8 @@ public final class ProgressInputStream extends InputStream {
 				while(pos < count) {
 					buffer[c++] = buffer[pos++];
 				}
+				count = c; //Some buffer slots are now filled with useless bytes in the end but they will be overwritten eventually
 			}
-			count = c; //Some buffer slots are now filled with useless bytes in the end but they will be overwritten eventually
 			pos = 0;
 			if(buffer.length < readlimit) {
 				byte newBuffer[] = new byte[readlimit];

@@ -50,7 +50,7 @@ public final class ProgressOutputStream extends OutputStream {
 			out.write(buffer, 0, count);
 			count = 0;
 		}
-		super.flush();
+		out.flush();
 	}
 	
 	/**

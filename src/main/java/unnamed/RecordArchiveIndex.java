@@ -60,7 +60,7 @@ public final class RecordArchiveIndex {
 		return (int) (((Long) packedLocations.elementAt(i)).longValue() >> 32);
 	}
 	public final int getLength(int i) {
-		return (int) ((Long) packedLocations.elementAt(i)).longValue() & 0xFFFF;
+		return (int) ((Long) packedLocations.elementAt(i)).longValue();
 	}
 	public final int indexOf(String name) {
 		return names.indexOf(name);

@@ -61,8 +61,8 @@ public class RecordBrowser extends AppScreen implements Runnable {
 	 */
 	private Enumeration recordEnumeration;
 	/**
-	 * Set by scheduleReload and cleared by the load that takes it, so a second thread started for
-	 * the same request finds nothing to do.
+	 * Set by scheduleReload and cleared by the owning load that takes it, so a second thread
+	 * started for the same request finds nothing to do.
 	 */
 	private boolean reloadPending;
 	/**
@@ -901,7 +901,7 @@ return label;
 	 *
 	 * @return true if any record was changed
 	 */
-	private boolean moveRecord(Object record, int moveable) {
+	private boolean moveRecord(Object record, int moveable) throws Exception {
 		// Puts records in order of their position field and numbers them from 1 without gaps. When
 		// numbers repeat, the given record comes first at its number, unless it is moving to a
 		// later place.
@@ -1001,10 +1001,11 @@ return label;
 				}
 			}
 
-			// After an exception the mode is not set back to 1.
 			store.setMode(1);
 		} catch (Exception e) {
-			// the numbering is left as far as it got
+			// the numbering is left as far as it got; the batch ends and the error is reported
+			store.setMode(1);
+			throw e;
 		}
 
 		return (moved);
@@ -1034,7 +1035,10 @@ loadRecords();
 			boolean listShown = false;
 
 			try {
-				reloadPending = false;
+				// a superseded load leaves the request to the newer one
+				if (Thread.currentThread() == worker) {
+					reloadPending = false;
+				}
 				refreshNeeded = false;
 
 				String status = "Loading " + getTitle();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Item;
  * for a kind of record defined by the DefinitionRegistry
  */
 public final class RecordFormScreen extends ItemSerializer {
-    private static DefinitionRegistry definitions;
+    private DefinitionRegistry definitions;
     private byte definitionIndex;
     private Item[] defaultItems;
 

@@ -54,7 +54,7 @@ final public class RecordList{
 		records.addElement((byte[])null);
 		// The new id is the index of the placeholder, so the first record gets id 0.
 		int id=records.size()-1;
-		setRecord(id,data,0,length);
+		setRecord(id,data,offset,length);
 		return id;
 	}
 

@@ -102,7 +102,7 @@ public class TextLabel extends BaseCustomItem {
 					doIt3 : for(int ch = 0; ch < line.length(); ch ++) {
 						pixs += f.substringWidth(line, ch, 1);
 						if(pixs > maxWidth) {
-							line = line.substring(0, ch - 2) + "..";
+							line = line.substring(0, Math.max(0, ch - 2)) + "..";
 							break doIt3;
 						}
 					}

@@ -38,6 +38,23 @@ public class ImportRulesTest {
 	}
 
 	@Test
+	public void aRowWithAValueItsFieldRefusesStopsTheImportAndKeepsTheList() throws Exception {
+		newList("Steps", 5);
+		select("Steps");
+		archive(1, "File System");
+		write("Steps.txt", "No.\tItem\tCheck\tDetails\n1\tpaint\t\t\ntwo\tsand\t\t\n");
+		press("Import");
+		choose("Steps.txt");
+		waitForText("Import Steps from Steps.txt?");
+		press("OK");
+		waitForText("Error (two) in two sand  ");
+		press("OK");
+		waitForCommand("Import");
+		leaveArchive();
+		assertRows("Steps", "");
+	}
+
+	@Test
 	public void blankLinesAreSkippedAndANameStartingWithTheListsIsAccepted() throws Exception {
 		select("My Shop");
 		archive(1, "File System");

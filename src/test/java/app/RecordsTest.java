@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -85,6 +86,22 @@ public class RecordsTest {
 	}
 
 	@Test
+	public void aFieldSeparatorTypedInTheTextStaysInItsField() throws Exception {
+		open("Signs", 1);
+		press("New");
+		waitForTitle("New");
+		edit("Item", "in|out", "OK");
+		edit("Details", "both", "OK");
+		press("OK");
+		waitForTitle(list);
+		reopen();
+		select("in|out");
+		press("View");
+		waitForTitle("View");
+		assertEquals("View\nItem in|out\nDetails both\n", text());
+	}
+
+	@Test
 	public void pasteAddsACopyAfterTheSelectedRow() throws Exception {
 		open("Tools", 0);
 		add("a");
@@ -154,6 +171,23 @@ public class RecordsTest {
 		press("Search");
 		waitForTitle("Filter");
 		assertEquals("pie", itemText(item("Search")));
+	}
+
+	@Test
+	public void aSearchAndARefreshWhileALoadRunsShowTheFoundRows() throws Exception {
+		open("Queue", 0);
+		add("one");
+		add("two");
+		synchronized ("RMrun") { // the lock of a running load
+			press("Search");
+			waitForTitle("Filter");
+			setField("Search", "two");
+			press("Search");
+			waitForTitle("Queue '..two..'");
+			press("Refresh");
+		}
+		settle();
+		assertEquals("Queue '..two..'\ntwo\n", text());
 	}
 
 	@Test
@@ -282,7 +316,10 @@ public class RecordsTest {
 		select(after);
 		int rows = ((List) current()).size() + 1;
 		press("Paste");
-		waitFor(rows + " rows", () -> current() instanceof List && ((List) current()).size() == rows);
+		waitFor(rows + " rows", () -> {
+			Displayable shown = current(); // a status screen may show between two reads
+			return shown instanceof List && ((List) shown).size() == rows;
+		});
 		settle();
 	}
 
