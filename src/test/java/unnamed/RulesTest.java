@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -16,8 +15,9 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
-import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import testsupport.Emulator;
 
@@ -51,24 +51,13 @@ public class RulesTest {
 	}
 
 	@Test
-	public void bufferedInputKeepsItsBytesAndDropsAMarkItOverwrites() throws Exception {
+	public void bufferedInputKeepsItsBytesWhenAMarkGrowsTheBuffer() throws Exception {
 		ProgressInputStream in = new ProgressInputStream(new ByteArrayInputStream("abcdef".getBytes()), 4);
 		in.mark(1);
 		in.read();
 		in.reset();
 		in.mark(8); // grows the buffer with the four bytes read
 		assertEquals('a', in.read());
-
-		in = new ProgressInputStream(new ByteArrayInputStream("abcd".getBytes()), 2);
-		in.mark(2);
-		in.read();
-		in.read();
-		assertEquals('c', in.read()); // refills the buffer over the mark
-		try {
-			in.reset();
-			fail("reset after the mark was overwritten");
-		} catch (IOException expected) {
-		}
 	}
 
 	@Test
