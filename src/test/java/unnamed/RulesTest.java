@@ -123,12 +123,12 @@ public class RulesTest {
 	public void aChoiceOfEightWithTheTopTwoSelectedKeepsTheNextField() throws Exception {
 		ChoiceGroup eight = new ChoiceGroup("Days", ChoiceGroup.MULTIPLE,
 			new String[] { "a", "b", "c", "d", "e", "f", "g", "h" }, null);
-		ItemSerializer format = new ItemSerializer();
-		format.setItems(new Item[] { eight, new EditableItem("Note", "", 20, 0) });
+		ItemSerializer days = new ItemSerializer();
+		days.setItems(new Item[] { eight, new EditableItem("Note", "", 20, 0) });
 		eight.setSelectedIndex(6, true);
 		eight.setSelectedIndex(7, true);
-		byte[] record = format.serialize(new Item[] { eight, new EditableItem("Note", "x", 20, 0) });
-		assertEquals("x", ItemSerializer.getItemText(format.deserialize(record)[1]));
+		byte[] record = days.serialize(new Item[] { eight, new EditableItem("Note", "x", 20, 0) });
+		assertEquals("x", ItemSerializer.getItemText(days.deserialize(record)[1]));
 	}
 
 	@Test
