@@ -62,7 +62,7 @@ final class ArchiveSteps {
 	/** Opens the list and waits until its rows are these lines */
 	static void assertRows(String list, String rows) throws Exception {
 		pick(list);
-		Thread.sleep(500); // the list shows, then its loading status, then itself again
+		RecordsTest.settle(); // an empty list matches before its load ends
 		try {
 			waitFor(list + " rows", () -> text().equals(list + "\n" + rows));
 		} finally {
