@@ -29,39 +29,39 @@ public class CachedRecordStore{
 	private KeyValueMap label;
 	protected int baseId;
 	private static int headerSize=CachedRecordStore.header.length;
-	private ItemSerializer handler;
+	private ItemSerializer serializer;
 	private String storeName;
-	protected PlatformHost manager;
+	protected PlatformHost platform;
 	private RecordStore recordStore;
 	protected boolean dirty;
 	private byte version;
 	private String labelText;
 	private int recordId;
 	protected int mode=1;
-	protected int state;
+	protected int nextRecordId;
 
-	public CachedRecordStore(PlatformHost manager, String storeName){
+	public CachedRecordStore(PlatformHost platform, String storeName){
 		this.version=5;
 		this.storeName=storeName;
-		this.manager=manager;
+		this.platform=platform;
 		this.dirty=false;
 		this.cache=null;
 		this.data=null;
 	}
 
 	protected void reset(){
-		state=-1;
+		nextRecordId=-1;
 	}
 
-	public final void open(ItemSerializer hdl) throws Exception{
+	public final void open(ItemSerializer serializer) throws Exception{
 		reset();
-		this.handler=hdl;
-		recordStore=manager.openRecordStore(storeName,true);
+		this.serializer=serializer;
+		recordStore=platform.openRecordStore(storeName,true);
 		// A next id of 1 means the store has never had a record, so the header has to be written
 		// first.
 		if(recordStore.getNextRecordID()==1){
 			this.baseId=createNewStore();
-			this.state=1;
+			this.nextRecordId=1;
 		}
 		else{
 			this.baseId=loadStore();
@@ -76,8 +76,8 @@ public class CachedRecordStore{
 		}
 	}
 
-	protected final ItemSerializer getHandler(){
-		return this.handler;
+	protected final ItemSerializer getSerializer(){
+		return this.serializer;
 	}
 
 	protected int createNewStore() throws Exception{
@@ -151,8 +151,8 @@ public class CachedRecordStore{
 	public final void deleteAll(){
 		try{
 			close();
-			manager.deleteRecordStore(storeName);
-			open(this.handler);
+			platform.deleteRecordStore(storeName);
+			open(this.serializer);
 		}
 		catch(Exception e){
 			throw sneakyThrow(new Exception("Failed deleteAll "+e));
@@ -184,47 +184,45 @@ public class CachedRecordStore{
 		if(data==null){
 			return;
 		}
-		final CachedRecordStore me=this;
 		String labelText;
 		// The header record is rewritten only when the label text has changed or a subclass has
 		// set dirty.
-		if (!(labelText=me.label.toString()).equals(me.labelText)){
-			me.dirty=true;
+		if (!(labelText=this.label.toString()).equals(this.labelText)){
+			this.dirty=true;
 			byte[] labelData=labelText.getBytes();
 			byte[] tmp=new byte[CachedRecordStore.header.length+labelData.length];
-			System.arraycopy(me.data,0,tmp,0,headerSize);
+			System.arraycopy(this.data,0,tmp,0,headerSize);
 			System.arraycopy(labelData,0,tmp,headerSize,labelData.length);
-			me.data=tmp;
-			me.labelText=labelText;
+			this.data=tmp;
+			this.labelText=labelText;
 		}
-		if(me.dirty){
-			if(me.data[6]==0 && me instanceof ChunkedRecordStore)
-				System.out.println("**** WARNING recsPerBlockZero "+me.storeName);
-			byte[] data=me.data;
-			int sz1=me.data.length;
-			int sz2=me.getRecordSize(me.recordId);
+		if(this.dirty){
+			if(this.data[6]==0 && this instanceof ChunkedRecordStore)
+				System.out.println("**** WARNING recsPerBlockZero "+this.storeName);
+			byte[] data=this.data;
+			int sz1=this.data.length;
+			int sz2=this.getRecordSize(this.recordId);
 			// A shorter buffer is padded with zeros to the stored size, which the label trim in
 			// loadStore relies on.
 			if(sz1<sz2){
 				data=new byte[sz2];
-				System.arraycopy(me.data,0,data,0,sz1);
+				System.arraycopy(this.data,0,data,0,sz1);
 			}
-			me.writeRecord(me.recordId,data,0,Math.max(sz1,sz2));
-			me.dirty=false;
+			this.writeRecord(this.recordId,data,0,Math.max(sz1,sz2));
+			this.dirty=false;
 		}
 	}
 
 	protected final void cachePut(IntIdentifier id, byte[] b){
-		final CachedRecordStore me=this;
 		try{
-			me.cache.put(id,b);
+			this.cache.put(id,b);
 		}
 		catch(OutOfMemoryError e){
 			// Drops every cached entry to free memory, then retries the put once.
-			me.cache=null;
-			me.cache=new Hashtable();
+			this.cache=null;
+			this.cache=new Hashtable();
 			System.out.println("Cleared RSM cache on OutOfMemory");
-			me.cache.put(id,b);
+			this.cache.put(id,b);
 		}
 	}
 
@@ -236,8 +234,7 @@ public class CachedRecordStore{
 	}
 	
 	public int getNumRecords() throws RecordStoreException{
-		int i;
-		return (i=recordStore.getNumRecords()-baseId);
+		return recordStore.getNumRecords()-baseId;
 	}
 
 	public byte[] load (IntIdentifier id) throws RecordStoreException{
@@ -273,8 +270,7 @@ public class CachedRecordStore{
 	}
 
 	public int getNextRecordID() throws RecordStoreException{
-		int i;
-		return (i=recordStore.getNextRecordID());
+		return recordStore.getNextRecordID();
 	}
 
 	public IntIdentifier add(byte[] b) throws Exception{
@@ -292,10 +288,10 @@ public class CachedRecordStore{
 
 	public final int getFreeSpace() throws RecordStoreException{
 		if (this.recordStore!=null){
-			int i,tmp;
+			int tmp;
 			// Integer.MAX_VALUE means no limit is reported and is passed through unchanged.
 			// Otherwise 50 bytes are held back.
-			if ((i=(tmp=this.recordStore.getSizeAvailable()))!=Integer.MAX_VALUE){
+			if ((tmp=this.recordStore.getSizeAvailable())!=Integer.MAX_VALUE){
 				tmp-=50;
 			}
 			return tmp;
@@ -308,9 +304,8 @@ public class CachedRecordStore{
 			progressGauge=new Gauge(s,false,10,0);
 		}
 		else{
-			final Gauge tmp=progressGauge;
-			tmp.setLabel(s);
-			tmp.setValue(0); //starts again
+			progressGauge.setLabel(s);
+			progressGauge.setValue(0); //starts again
 		}
 		return progressGauge;
 	}
@@ -348,8 +343,7 @@ public class CachedRecordStore{
 	}
 
 	protected final int getRecordSize(int i) throws RecordStoreException{
-		int j;
-		return (j=recordStore.getRecordSize(i));
+		return recordStore.getRecordSize(i);
 	}
 
 	protected int getBlockSize(){

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
  * record is split across continuation records. A store that reads back no records uses one record
  * per block, and every operation then passes straight to the superclass.
  */
-public class ChunkedRecordStore extends CachedRecordStore implements Codec {
+public class ChunkedRecordStore extends CachedRecordStore implements RecordSource {
 
     /**
      * Index of the block held in blockBuffer
@@ -61,21 +61,21 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
      */
     private byte listType;
     
-    public ChunkedRecordStore (PlatformHost platform, String name, byte reason) {
+    public ChunkedRecordStore (PlatformHost platform, String name, byte listType) {
         super (platform, name);
         this.recordsPerBlock = 10;
-        this.listType = reason;
+        this.listType = listType;
     }
 
     /** A new open store of the same type, for a copy of this one */
     public final ChunkedRecordStore createCopy(String name) throws Exception {
-        ChunkedRecordStore copy = new ChunkedRecordStore(manager, name, listType);
-        copy.open(getHandler());
+        ChunkedRecordStore copy = new ChunkedRecordStore(platform, name, listType);
+        copy.open(getSerializer());
         return copy;
     }
 
     private void selectListType() throws Exception {
-        ((RecordFormScreen) getHandler()).selectDefinition(listType);
+        ((DefinitionSerializer) getSerializer()).selectDefinition(listType);
     }
 
     protected final void reset() {
@@ -326,7 +326,7 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
                 }
             }
             else if (i != tagLength) {
-                continuationBlock = (continuationBlock << 8) | (((int)block[i]) & 0xff);
+                continuationBlock = (continuationBlock << 8) | (block[i] & 0xff);
             }
         }
         if (header == true) {
@@ -393,9 +393,9 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
         if (this.recordsPerBlock == 1)
             return super.getNextRecordID();
 
-        // A state of -1 means the next id is not known; it is rebuilt by scanning back from the
+        // A next id of -1 means it is not known; it is rebuilt by scanning back from the
         // last stored record for a real block, skipping continuation records.
-        if (this.state == -1) {
+        if (this.nextRecordId == -1) {
             int nextBlockId = super.getNextRecordID();
             int availableBlockId = nextBlockId - 1 - this.baseId; // Offset from start
             int chunkCount = 0;
@@ -405,7 +405,7 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
                     chunkCount = blockBuffer.recordCount();
                     // Example: with 10 per block, the last block is 4 and holds 3 records, so the
                     // next id is 34.
-                    this.state = ((availableBlockId -1) * this.recordsPerBlock) + chunkCount + 1;
+                    this.nextRecordId = ((availableBlockId -1) * this.recordsPerBlock) + chunkCount + 1;
                     break;
                 }
                 catch (InvalidRecordIDException ex) {
@@ -413,9 +413,9 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
                 }
             }
             if (availableBlockId == 0)
-                this.state = 1; // First Record
+                this.nextRecordId = 1; // First Record
         }
-        return this.state;
+        return this.nextRecordId;
     }
 
     public final IntIdentifier add(byte[] data) throws Exception {
@@ -446,7 +446,7 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
             this.numRecords++;
             this.blockDirty = true;
             this.dirty = true;
-            this.state = recordId+1;
+            this.nextRecordId = recordId+1;
             if (this.mode == 1)
                 flush();
             // Cache
@@ -529,7 +529,7 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
      * @param comparator the order of the records
      * @return the sorted record ids
      */
-    private static Vector sortRecords(Codec recordSet, Vector filtered, RecordComparator comparator) throws RecordStoreException {
+    private static Vector sortRecords(RecordSource recordSet, Vector filtered, RecordComparator comparator) throws RecordStoreException {
         Enumeration it = filtered.elements();
         Vector sorted = null;
         int size = filtered.size();
@@ -614,7 +614,7 @@ public class ChunkedRecordStore extends CachedRecordStore implements Codec {
                         int compareAgainst = comparator.compare(data, test);
                         // Only a result of 1 (FOLLOWS) changes the pick, so among equal records
                         // the lower partition goes first.
-                        if (compareAgainst == 1) {
+                        if (compareAgainst == RecordComparator.FOLLOWS) {
                             data = test;
                             best = i0;
                         }

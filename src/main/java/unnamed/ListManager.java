@@ -439,17 +439,17 @@ implements FormField {
                 } catch (RecordStoreNotFoundException notThere) {
                     checkListLimit();
                     
-                    RecordFormScreen listStore = new RecordFormScreen(listTemplates, defaultItems);
+                    DefinitionSerializer format = new DefinitionSerializer(listTemplates, defaultItems);
                     if (sourceListName != null) {
                         // Copy data from old list
                         oldStore = new ChunkedRecordStore(midlet, toStoreName(sourceListName),
                             (byte) -1);
-                        oldStore.open(listStore);
+                        oldStore.open(format);
                         newStore = oldStore.createCopy(storeName);
                         oldStore.copyTo(newStore, null, null);
                     } else {
                         newStore = new ChunkedRecordStore(midlet, storeName, (byte) type);
-                        newStore.open(listStore);
+                        newStore.open(format);
                     }
                     selectedListName = name;
                 } finally {
@@ -486,8 +486,8 @@ implements FormField {
             if (listName != null) {
                 RecordBrowser screen = null;
                 try {
-                    RecordFormScreen listForm = 
-                        new RecordFormScreen(listTemplates, defaultItems);
+                    DefinitionSerializer listForm = 
+                        new DefinitionSerializer(listTemplates, defaultItems);
                     
                     ChunkedRecordStore store = new ChunkedRecordStore(midlet, toStoreName(listName),
                         (byte) -1);
@@ -1027,7 +1027,7 @@ implements FormField {
         String exportName = fieldName.toString();
         String fileName = exportName + extension;
         ItemSerializer serializer = 
-            new RecordFormScreen(listTemplates, defaultItems);
+            new DefinitionSerializer(listTemplates, defaultItems);
         ChunkedRecordStore listStore = new ChunkedRecordStore(midlet, listStoreName, 
             (byte) -1);
         // Access mode 2 is set before the RecordSetBase wraps this store for reading and writing
@@ -1043,7 +1043,7 @@ implements FormField {
         fileUrl = chooser.getURL();
         if ((export && directorySelected != null) || (!export && fileUrl != null)) {
             try {
-                dataStore.getSize();
+                dataStore.getAccessFlags();
                 String[] labels = serializer.getLabels();
                 Item[] values = serializer.createItemCopies();
                 if (export) {

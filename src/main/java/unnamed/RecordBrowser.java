@@ -187,7 +187,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 	private void open() throws Exception {
 
 		if (store != null) {
-			storeFlags = store.getSize();
+			storeFlags = store.getAccessFlags();
 			format = store.getFormat();
 			settings = store.getSettings();
 		}

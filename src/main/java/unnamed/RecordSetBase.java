@@ -20,7 +20,7 @@ public class RecordSetBase {
 	public RecordSetBase() {
 	}
 
-	public int getSize() throws Exception {
+	public int getAccessFlags() throws Exception {
 		store.open(serializer);
 		return 3;
 	}
@@ -129,8 +129,8 @@ public class RecordSetBase {
 		return store.getLabel();
 	}
 
-	public void setMode(int index) throws RecordStoreException {
-		store.setMode(index);
+	public void setMode(int mode) throws RecordStoreException {
+		store.setMode(mode);
 	}
 
 	/**

@@ -23,7 +23,7 @@ import testsupport.Emulator;
 
 /** The rules under the jobs: encodings, streams and stores, the archive index, the licence transport. */
 public class RulesTest {
-	private static final RecordFormScreen format = new RecordFormScreen(new DefinitionRegistry(), new Item[0]);
+	private static final DefinitionSerializer format = new DefinitionSerializer(new DefinitionRegistry(), new Item[0]);
 
 	@BeforeClass
 	public static void start() throws Exception {

@@ -5,9 +5,9 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Supplies bytes by identifier and takes progress reports as a percent.
  */
-public interface Codec {
+public interface RecordSource {
 
-	public byte[] load(IntIdentifier conceptId) throws RecordStoreException;
+	public byte[] load(IntIdentifier id) throws RecordStoreException;
 
 	public void setProgress(int percent);
 	

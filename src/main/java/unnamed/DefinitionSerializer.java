@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Item;
 
 /**
- * A class used to present and handle a screen containing form items
- * for a kind of record defined by the DefinitionRegistry
+ * Serializes the form items of a kind of record, one of the definitions
+ * of a DefinitionRegistry
  */
-public final class RecordFormScreen extends ItemSerializer {
+public final class DefinitionSerializer extends ItemSerializer {
     private DefinitionRegistry definitions;
     private byte definitionIndex;
     private Item[] defaultItems;
 
-    public RecordFormScreen(DefinitionRegistry theDefinitions, Item[] items) {
+    public DefinitionSerializer(DefinitionRegistry theDefinitions, Item[] items) {
 	definitions = theDefinitions;
 	defaultItems = items;
 	setItems(defaultItems);
