@@ -13,7 +13,7 @@ public class AppScreen implements ScreenListener {
 	public AppScreen(LicenceManager manager, String thisTitle) {
 		title = thisTitle;
 		handler = CommandSet.getInstance(manager);
-		platform = manager.getMidlet();
+		platform = manager.getPlatform();
 	}
 	public void handleEvent(UiElement element) throws Exception {}
 	public String describe(UiElement element) throws Exception { return null; }

@@ -53,7 +53,7 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 	}
 
 	private CommandSet(LicenceManager manager) {
-		host = manager.getMidlet();
+		host = manager.getPlatform();
 		listener = manager;
 		ThemeColors.initColors(host.getDisplay());
 	}

@@ -128,7 +128,7 @@ public final class InfoScreenBuilder {
      */
     private void addHeader(Vector out) {
     
-        PlatformHost host = this.source.getMidlet();
+        PlatformHost host = this.source.getPlatform();
         String version;
 
         String pack = (version = host.getVersion())!=null ?

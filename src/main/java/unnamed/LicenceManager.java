@@ -165,7 +165,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 	private LicenceManager() {
 	}
 
-	public final PlatformHost getMidlet() {
+	public final PlatformHost getPlatform() {
 		return midlet;
 	}
 
@@ -268,16 +268,16 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 	/**
 	 * @see PlatformHost#openRecordStore(String, boolean)
 	 */
-	protected final RecordStore openRecordStore(String name, boolean q)
+	protected final RecordStore openRecordStore(String name, boolean create)
 		throws RecordStoreException {
-		RecordStore r = midlet.openRecordStore(name, q);
+		RecordStore r = midlet.openRecordStore(name, create);
 		recordStores.put(name, r);
 		return r;
 	}
 
-	protected final RecordStore openStoreFlags(String name, boolean q, boolean runtime, boolean quiet)
+	protected final RecordStore openStoreFlags(String name, boolean create, boolean shared, boolean writable)
 		throws RecordStoreException {
-		RecordStore r = midlet.openRecordStoreOptions(name, q, runtime, quiet);
+		RecordStore r = midlet.openRecordStoreOptions(name, create, shared, writable);
 		recordStores.put(name, r);
 		return r;
 	}
@@ -286,9 +286,9 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 	 * @see PlatformHost#openRecordStore(String, String, String)
 	 */
 	protected final RecordStore openRecordStore(String name,
-		String allowed, String denied) throws RecordStoreException {
-		RecordStore r = midlet.openRecordStore(name, allowed,
-			denied);
+		String vendor, String suite) throws RecordStoreException {
+		RecordStore r = midlet.openRecordStore(name, vendor,
+			suite);
 		recordStores.put(name, r);
 		return r;
 	}
@@ -888,7 +888,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		String ma = System.getProperty("microedition.platform");
 		display.showStatus(progressText);
 
-		FieldRecord record = midlet.getRegistry();
+		FieldRecord record = midlet.newFieldRecord();
 		record.key = deviceCode;
 		record.length = modelId;
 		record.value = deviceCallNum;
@@ -934,7 +934,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		clear.addElement(record.format);
 		clear.addElement(record.title);
 		clear.addElement(record.description);
-		clear.addElement(midlet.getRecordNames());
+		clear.addElement(midlet.getDeviceInfo());
 
 		Envelope message = new Envelope(new Random().nextLong(),
 			clear);
@@ -994,7 +994,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 				if (worker == Thread.currentThread() && refreshNeeded) {
 					refreshNeeded = false;
 					if (stopped) {
-						midlet.resetState();
+						midlet.onStopped();
 						continue;
 					}
 
@@ -1454,8 +1454,8 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		}
 	}
 
-	public final boolean isRunning() {
-		return midlet.isLicensed();
+	public final boolean hasFileConnection() {
+		return midlet.hasFileConnection();
 	}
 
 	protected final void queueMessage(String qtitle,

@@ -115,12 +115,12 @@ implements FormField {
     private void initArchives() {
         Vector items = new Vector();
         // The MIDP 1.0 platform offers only LMArchive. Other platforms offer RSArchive, plus File
-        // System while running.
+        // System where the FileConnection API is present.
         if (midlet.getClass().getName().endsWith("Midp10Specific")) {
             items.addElement("LMArchive");
         } else {
             items.addElement("RSArchive");
-            if (isRunning()) {
+            if (hasFileConnection()) {
                 items.addElement("File System");
             }
         }
@@ -597,7 +597,7 @@ implements FormField {
             element.value = archiveChoice;
             element.data = new Object[] {okCommand, CommandSet.BACK};
         } else if (commandName == selectedArchive) {
-            if (isRunning() && selectedArchive.equals("File System")) {
+            if (hasFileConnection() && selectedArchive.equals("File System")) {
                 String exportName = null;
                 if (currentScreen instanceof List) {
                     exportName = getSelectedListName((List)currentScreen);

@@ -44,8 +44,8 @@ final public class MidletHost extends MidletHostBase {
 		}
 	}
 
-	public final void showList(List screen) {
-		// Despite the name, this removes every element from the list.
+	public final void resetList(List screen) {
+		// Removes every element from the list.
 		screen.deleteAll();
 	}
 }

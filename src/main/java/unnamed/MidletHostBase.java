@@ -43,7 +43,7 @@ abstract public class MidletHostBase implements PlatformHost {
 		return display;
 	}
 
-	public void resetState() {
+	public void onStopped() {
 		// Setting null asks the platform to move the application to the background.
 		display.setCurrent(null);
 	}
@@ -119,7 +119,7 @@ abstract public class MidletHostBase implements PlatformHost {
 		return deviceID;
 	}
 
-	public boolean isLicensed() {
+	public boolean hasFileConnection() {
 		// Only checks whether the FileConnection API version property exists; nothing else is
 		// examined.
 		String fileApiVersion = System
@@ -139,7 +139,7 @@ abstract public class MidletHostBase implements PlatformHost {
 		RecordStore.deleteRecordStore(recordStoreName);
 	}
 
-	public Vector getRecordNames() {
+	public Vector getDeviceInfo() {
 		// Collects the "microedition." system properties that are set, as "key=value" strings such
 		// as "locale=en-US". Missing ones are skipped, so the vector may be empty.
 		Vector vector = new Vector();
@@ -161,9 +161,7 @@ abstract public class MidletHostBase implements PlatformHost {
 		}
 	}
 
-	public FieldRecord getRegistry() {
-		// A new FieldRecord is created on each call; nothing is cached.
-		FieldRecord fr = new FieldRecord();
-		return fr;
+	public FieldRecord newFieldRecord() {
+		return new FieldRecord();
 	}
 }

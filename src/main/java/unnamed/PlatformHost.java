@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 public interface PlatformHost {
 	public java.lang.String getVersion();
 	public java.lang.String getVendor();
-	public void resetState();
+	public void onStopped();
 
     public Display getDisplay();
 
@@ -30,15 +30,15 @@ public interface PlatformHost {
 
     public boolean platformRequest(String url) throws ConnectionNotFoundException;
 
-    public void showList(List list);
+    public void resetList(List list);
 
     public RecordStore openRecordStore(String name,boolean create) throws RecordStoreException;
 
     public void deleteRecordStore(String name) throws RecordStoreException;
 
-    public RecordStore openRecordStoreOptions(String name,boolean create,boolean canWrite,boolean canRead) throws RecordStoreException;
+    public RecordStore openRecordStoreOptions(String name,boolean create,boolean shared,boolean writable) throws RecordStoreException;
 
-    public RecordStore openRecordStore(String name,String owner,String options) throws RecordStoreException;
+    public RecordStore openRecordStore(String name,String vendor,String suite) throws RecordStoreException;
 
     public String getScreenTitle(Displayable screen);
 
@@ -50,10 +50,10 @@ public interface PlatformHost {
 
     public String getDeviceID();
 
-    public boolean isLicensed();
+    public boolean hasFileConnection();
 
-    public Vector getRecordNames();
+    public Vector getDeviceInfo();
 
-    public FieldRecord getRegistry();
+    public FieldRecord newFieldRecord();
 
 }

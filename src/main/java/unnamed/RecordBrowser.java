@@ -638,7 +638,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 				// reuse the existing list
 				uiElement.value = list;
 				// The existing list is cleared and then filled by a reload.
-				platform.showList(list);
+				platform.resetList(list);
 				uiElement.data = CommandSet.CANCEL;
 				uiElement.secondaryCommand = refreshCommand;
 			}
@@ -1065,7 +1065,7 @@ loadRecords();
 				}
 
 				records.setSize(0);
-				platform.showList(list);
+				platform.resetList(list);
 				thread = Thread.currentThread();
 
 				if (thread != worker) {
