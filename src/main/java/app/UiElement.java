@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Item;
  */
 public class UiElement {
 	
-	public String name, title, hint, tag;
+	public String name, title, commandLabel, tag;
 	public Item item;
-	public Object value, data;
+	public Object value, commands;
 	public Command command;
 	public Command primaryCommand, secondaryCommand;
-	public int mode, extra;
+	public int mode, timeout;
 	
 	public UiElement() {}
 	public UiElement(String title) {
@@ -23,18 +23,18 @@ public class UiElement {
 		this.title = title;
 		this.value = value;
 	}
-	public UiElement(String title, Object value, Object data) {
+	public UiElement(String title, Object value, Object commands) {
 		this.title = title;
 		this.value = value;
-		this.data = data;
+		this.commands = commands;
 	}
 	/**
 	 * The mode argument is ignored here; mode is always set to 6.
 	 */
-	public UiElement(String title, Object value, Object data, int mode) {
+	public UiElement(String title, Object value, Object commands, int mode) {
 		this.title = title;
 		this.value = value;
-		this.data = data;
+		this.commands = commands;
 		this.mode = 6;
 	}
 

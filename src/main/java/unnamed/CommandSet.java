@@ -28,7 +28,7 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 	/** The command of a link item */
 	public static final Command START = new Command("Open", Command.ITEM, 1);
 	/** Closes a message */
-	public static final Command WEB = new Command("OK", Command.OK, 1);
+	public static final Command CLOSE = new Command("OK", Command.OK, 1);
 	public static final String UI_SELECTED = "OK";
 	private static final Command HELP = new Command("Help", Command.HELP, 30);
 	private static final Command TIMEOUT = new Command("Timeout", Command.SCREEN, 99);
@@ -178,12 +178,12 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 		if (e.secondaryCommand != null) {
 			post(e.secondaryCommand, s.displayable, null);
 		}
-		if (e.extra > 0) {
+		if (e.timeout > 0) {
 			new Timer().schedule(new TimerTask() {
 				public void run() {
 					post(TIMEOUT, s.displayable, null);
 				}
-			}, e.extra);
+			}, e.timeout);
 		}
 	}
 
@@ -225,7 +225,7 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 				return;
 			}
 			UiElement e = new UiElement(s.element.title, s.displayable);
-			e.hint = c.getLabel();
+			e.commandLabel = c.getLabel();
 			e.command = c;
 			e.item = (Item) event[2];
 			String answer = s.listener.describe(e);
@@ -309,7 +309,7 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 				}
 				// a link: the listener opens it
 				UiElement e = new UiElement(d.getTitle(), d);
-				e.hint = START.getLabel();
+				e.commandLabel = START.getLabel();
 				e.command = START;
 				e.item = (Item) event[2];
 				try {
@@ -351,7 +351,7 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 
 	public final void showError(String title, Throwable t) {
 		String message = t.getMessage();
-		alert(title, message == null ? t.toString() : message, WEB);
+		alert(title, message == null ? t.toString() : message, CLOSE);
 	}
 
 	private void showHelp(Screen s) {
@@ -454,7 +454,7 @@ public final class CommandSet implements CommandListener, ItemCommandListener {
 		if (e.primaryCommand != null && d instanceof List) {
 			((List) d).setSelectCommand(e.primaryCommand);
 		}
-		addCommands(d, e.data, e.title);
+		addCommands(d, e.commands, e.title);
 		d.setCommandListener(this);
 		return d;
 	}

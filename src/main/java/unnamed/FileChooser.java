@@ -30,7 +30,7 @@ public final class FileChooser extends AppScreen {
 			list = new List(getTitle(), List.IMPLICIT);
 			fill();
 			element.value = list;
-			element.data = selectDirectory ? new Object[] {"Select", CommandSet.BACK}
+			element.commands = selectDirectory ? new Object[] {"Select", CommandSet.BACK}
 				: (Object) CommandSet.BACK;
 		}
 	}
@@ -49,7 +49,7 @@ public final class FileChooser extends AppScreen {
 				return "Back";
 			}
 			fill();
-		} else if (element.hint == "Select" && path != null) {
+		} else if (element.commandLabel == "Select" && path != null) {
 			chosen = true;
 			return "Back";
 		}

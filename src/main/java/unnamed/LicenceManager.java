@@ -673,7 +673,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 
 	public String describe(UiElement item) throws Exception {
 		String nextCard = null;
-		String command = item.hint;
+		String command = item.commandLabel;
 		String title = item.title;
 		if (command == "Exit") {
 			exitApp();
@@ -1059,7 +1059,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 							pendingMessages.removeElementAt(0);
 							UiElement e = new UiElement((String) each[0],
 								each[1],
-								CommandSet.WEB);
+								CommandSet.CLOSE);
 							display.showAlert(e);
 							writeLong(System.currentTimeMillis(),
 								licenceData, 20, 8);
@@ -1388,7 +1388,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 
 	private void showMessage(String qtitle, Object alertMessage) {
 		display.alert(qtitle,
-			alertMessage, CommandSet.WEB);
+			alertMessage, CommandSet.CLOSE);
 	}
 
 	protected final boolean confirm(String title,
@@ -1485,7 +1485,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		String code = frame.title;
 		if (code.equals(getAppName())) {
 			frame.value = new Form(getAppName());
-			frame.data = buildMenu();
+			frame.commands = buildMenu();
 			frame.name = getAppName();
 		} else if (code == "About") {
 			// Several About requests within a minute offer the engineer mode
@@ -1495,11 +1495,11 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 			}
 			aboutTimes[3] = timeNow;
 			if (timeNow - aboutTimes[0] < 60000) {
-				frame.data = new Object[] {
+				frame.commands = new Object[] {
 					"Engineer Mode", backCommand
 				};
 			} else {
-				frame.data = backCommand;
+				frame.commands = backCommand;
 			}
 			frame.value = aboutScreen.buildItems();
 		} else if (code == "Licence Menu") {
@@ -1513,7 +1513,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 					MessageTable.get(68801)
 				};
 
-				frame.data = new Object[] {
+				frame.commands = new Object[] {
 					"About", okCommand,
 					"Exit"
 				};
@@ -1528,12 +1528,12 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 					null);
 				frame.value = licenceList;
 				if (licenceExpired) {
-					frame.data = new Object[] {
+					frame.commands = new Object[] {
 						"About",
 						"Exit"
 					};
 				} else {
-					frame.data = new Object[] {
+					frame.commands = new Object[] {
 						"About",
 						backCommand,
 						"Exit"
@@ -1564,7 +1564,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 				phoneItem
 			};
 
-			frame.data = new Object[] {
+			frame.commands = new Object[] {
 				okCommand, backCommand
 			};
 		} else if (code == "Request Licence Key"
@@ -1608,7 +1608,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 				"http://shop.example/shop.html"
 			};
 			frame.value = messages;
-			frame.data = new Object[] {
+			frame.commands = new Object[] {
 				CommandSet.OK, CommandSet.BACK
 			};
 		}

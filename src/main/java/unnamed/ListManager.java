@@ -400,7 +400,7 @@ implements FormField {
     public final String describe(app.UiElement element) throws Exception {
 
         String title = element.title;
-        String commandName = element.hint;
+        String commandName = element.commandLabel;
         String answer = null;
         // Labels are compared by reference, which matches only interned strings such as the
         // command label literals. This is why the command labels must match the literals exactly.
@@ -567,7 +567,7 @@ implements FormField {
                 }
             }
             element.value = currentScreen;
-            element.data = buildMenu();
+            element.commands = buildMenu();
         } else if (commandName == "New list") {
             if (newListForm == null) {
                 nameField = new TextField("List Name", "", 28, TextField.ANY);
@@ -578,11 +578,11 @@ implements FormField {
                 nameField.setString("");
             }
             element.value = newListForm;
-            element.data = new Object[] {okCommand, CommandSet.CANCEL};
+            element.commands = new Object[] {okCommand, CommandSet.CANCEL};
         } else if (commandName == "Copy list") {
             nameField = new TextField("Duplicate List Name", "", 28, TextField.ANY);
             element.value = new Item[] {nameField};
-            element.data = new Object[] {okCommand, CommandSet.CANCEL};
+            element.commands = new Object[] {okCommand, CommandSet.CANCEL};
         } else if (commandName == "Archive") {
             // Reset from last time
             archiveList = null;
@@ -595,7 +595,7 @@ implements FormField {
             archiveChoice.setSelectedIndex(getByte(0), true);
             element.title = "Archive Suite";
             element.value = archiveChoice;
-            element.data = new Object[] {okCommand, CommandSet.BACK};
+            element.commands = new Object[] {okCommand, CommandSet.BACK};
         } else if (commandName == selectedArchive) {
             if (hasFileConnection() && selectedArchive.equals("File System")) {
                 String exportName = null;
@@ -604,11 +604,11 @@ implements FormField {
                     element.value = ("Archiving List Name: " + exportName + "\n\n"
                             + "Select " + "Export" + " to file\n" 
                             + "or " + "Import" + " from file");
-                    element.data = new Object[] {"Import", "Export", 
+                    element.commands = new Object[] {"Import", "Export", 
                             CommandSet.BACK};
                 } else {
                     element.value = ("No lists found");
-                    element.data = CommandSet.BACK;
+                    element.commands = CommandSet.BACK;
                 }
                 element.mode = 8;
                 return ;
@@ -621,11 +621,11 @@ implements FormField {
                     + ( selectedArchive == "LMArchive" ? ""
                     : ", available from vendor.example,") 
                     + " and try again");
-                element.data = CommandSet.BACK;
+                element.commands = CommandSet.BACK;
             } else {
                 archiveList = archiveSets;
                 element.value = archiveList;
-                element.data = new Object[] {"Backup", "Restore", CommandSet.BACK};
+                element.commands = new Object[] {"Backup", "Restore", CommandSet.BACK};
             }
             element.mode = 8;
         } else if (archiveList != null && setList == null && 
@@ -634,10 +634,10 @@ implements FormField {
             int selectedSetIndex = archiveList.getSelectedIndex();
             if (selectedSetIndex == -1) {
                 element.value = ("No Archive Set selected");
-                element.data = CommandSet.BACK;
+                element.commands = CommandSet.BACK;
             } else if (!isLicensed() && selectedSetIndex > 1) {
                 element.value = ("This archive set is not allowed in this version.");
-                element.data = CommandSet.BACK;
+                element.commands = CommandSet.BACK;
             } else {
                 archiveName = archiveList.getString(archiveList.getSelectedIndex());
                 archiveName = getLabel(archiveName);
@@ -649,11 +649,11 @@ implements FormField {
                         listNames, null);
                     element.value = setList;
                     element.mode = 8;
-                    element.data = new Object[] {isBackup ? "Backup" : "Restore",
+                    element.commands = new Object[] {isBackup ? "Backup" : "Restore",
                             isBackup ? "Backup All" : "Restore All", CommandSet.BACK};
                 } else {
                     element.value = ("No lists found for " + commandName);
-                    element.data = CommandSet.BACK;
+                    element.commands = CommandSet.BACK;
                 }
             }
         } else if (setList != null && 
@@ -677,17 +677,17 @@ implements FormField {
             if (actionChosen) {
                 element.value = statusForm;
                 element.mode = 8;
-                element.data = CommandSet.BACK;
-                element.extra = 10;
+                element.commands = CommandSet.BACK;
+                element.timeout = 10;
             } else {
                 element.value = ("No lists chosen");
-                element.data = CommandSet.BACK;
+                element.commands = CommandSet.BACK;
             }
         } else if (commandName == "Export"
             || commandName == "Import") {
             element.value = exportImport(commandName);
             element.mode = 8;
-            element.data = CommandSet.BACK;
+            element.commands = CommandSet.BACK;
         } else {
             super.handleEvent(element);
         }

@@ -42,7 +42,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 	private Command deleteCommand = new Command("Delete", Command.ITEM, 4);
 	/**
 	 * map of commands; key is the name of the command; the value is
-	 * the MethodCall object holding the command and the menu of the
+	 * the CommandEntry object holding the command and the menu of the
 	 * screen it opens
 	 */
 	protected Hashtable commandMap = new Hashtable();
@@ -303,13 +303,13 @@ public class RecordBrowser extends AppScreen implements Runnable {
 	 * @return the command as an object
 	 */
 	private Object resolveCommand(String name) {
-		MethodCall call;
+		CommandEntry entry;
 
 		Object o = name;
 		// A registered command with a null target, such as "New", falls back to its name, so its
 		// label is the key itself.
-		if ((call = (MethodCall) commandMap.get(name)) != null) 
-			if ((o = call.target) == null) {
+		if ((entry = (CommandEntry) commandMap.get(name)) != null) 
+			if ((o = entry.command) == null) {
 			o = name;
 		}
 
@@ -358,7 +358,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 	public String describe(UiElement uiElement) throws Exception {
 		String label = null;
 		final String previousLabel = uiElement.title;
-		String command = uiElement.hint;
+		String command = uiElement.commandLabel;
 		int row = -1;
 
 		if (list != null) {
@@ -590,7 +590,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 					field.getMaxSize(), field.getConstraints());
 
 			uiElement.value = editBox;
-			uiElement.data = new Object[] {
+			uiElement.commands = new Object[] {
 				okCommand, CommandSet.CANCEL
 			};
 
@@ -607,9 +607,9 @@ public class RecordBrowser extends AppScreen implements Runnable {
 
 				uiElement.value = list;
 				uiElement.mode = 8;
-				Vector constants = new Vector();
-				buildMenu(constants);
-				uiElement.data = constants;
+				Vector menu = new Vector();
+				buildMenu(menu);
+				uiElement.commands = menu;
 				uiElement.primaryCommand = getDefaultCommand();
 				uiElement.secondaryCommand = refreshCommand;
 				searchField = null;
@@ -629,9 +629,9 @@ public class RecordBrowser extends AppScreen implements Runnable {
 				list = createList(buildTitle());
 
 				uiElement.value = list;
-				Vector constants = new Vector();
-				buildMenu(constants);
-			    uiElement.data =constants;
+				Vector menu = new Vector();
+				buildMenu(menu);
+			    uiElement.commands =menu;
 				uiElement.primaryCommand = getDefaultCommand();
 				uiElement.secondaryCommand = refreshCommand;
 			} else {
@@ -639,7 +639,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 				uiElement.value = list;
 				// The existing list is cleared and then filled by a reload.
 				platform.resetList(list);
-				uiElement.data = CommandSet.CANCEL;
+				uiElement.commands = CommandSet.CANCEL;
 				uiElement.secondaryCommand = refreshCommand;
 			}
 
@@ -670,7 +670,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 			uiElement.value = form;
 			// Bit 0x400 is added to the mode of the form screens for New and Edit.
 			uiElement.mode |= 0x400;
-			uiElement.data = getCommandArgs(label);
+			uiElement.commands = getCommandArgs(label);
 
 			return;
 		} else if (label == commandLabel("View")) {
@@ -679,7 +679,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 
 			if (formItems != null) {
 				uiElement.value = ItemSerializer.copyAsStringItems(formItems);
-				uiElement.data = getCommandArgs(label);
+				uiElement.commands = getCommandArgs(label);
 
 				return;
 			}
@@ -693,7 +693,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 				initAppendSize(form);
 				uiElement.value = form;
 				uiElement.mode |= 0x400;
-				uiElement.data = getCommandArgs(label);
+				uiElement.commands = getCommandArgs(label);
 
 				return;
 			}
@@ -707,7 +707,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 				// describe deletes this record.
 				selectedRecord = getRecordAt(row);
 
-				uiElement.data = getCommandArgs(label);
+				uiElement.commands = getCommandArgs(label);
 				// An empty tag is set on the delete confirmation screen.
 				uiElement.tag = "";
 
@@ -721,14 +721,14 @@ public class RecordBrowser extends AppScreen implements Runnable {
 							   + ((count == 1) ? ""
 								  : "s") + " currently showing")
 			};
-uiElement.data = getCommandArgs(label);
+uiElement.commands = getCommandArgs(label);
 			return;
 		} else if (label == commandLabel("Delete ALL")) {
 			uiElement.value =
 				new Item[] {
 				new StringItem(null, "This will delete ALL")
 			};
-			uiElement.data = getCommandArgs(label);;
+			uiElement.commands = getCommandArgs(label);;
 			return;
 		} else {
 			super.handleEvent(uiElement);
@@ -737,18 +737,18 @@ uiElement.data = getCommandArgs(label);
 
 	/** gets the menu of the screen opened by a command */
 	private Object getCommandArgs(String displayedItem) {
-		Object[] saveStuff = null;
+		Object[] menu = null;
 	    // Labels go back to keys first because the screen title is the label, which may differ
 	    // from the key.
 	    String key = (String)labelToKey.get(displayedItem);
 
-		MethodCall call;
+		CommandEntry entry;
 
-		if ((call = (MethodCall) commandMap.get(key)) != null) {
-			saveStuff = call.args;
+		if ((entry = (CommandEntry) commandMap.get(key)) != null) {
+			menu = entry.menu;
 		}
 
-		return (saveStuff);
+		return (menu);
 	}
 
 	/**
@@ -806,7 +806,7 @@ uiElement.data = getCommandArgs(label);
 			+ (searchRequired ? "." : ", or set blank for all records."),
 			" Only records containing this text will be shown."
 		};
-		uiElement.data = getCommandArgs("Search");
+		uiElement.commands = getCommandArgs("Search");
 	}
 
 	protected final int getRecordCount() {
@@ -888,7 +888,7 @@ uiElement.data = getCommandArgs(label);
 
 	/** registers a command and the menu of the screen it opens; returns its label */
 	protected final String addCommand(String key, Object target, Object[] args) {
-		commandMap.put(key, new MethodCall(target, args));
+		commandMap.put(key, new CommandEntry(target, args));
 		final String label = commandLabel(key);
 		labelToKey.put(label, key);
 
