@@ -14,8 +14,8 @@ public final class InfoScreenBuilder {
     /** The source object that supplies the info to the screen */
     private LicenceManager source;
 
-    /** Passed to the source when asking for the product name */
-    private boolean compact;
+    /** Whether the display shows colour; passed to the source when asking for the product name */
+    private boolean color;
 
     private static Font fontTitle;
     private static Font fontBody;
@@ -23,11 +23,11 @@ public final class InfoScreenBuilder {
 
     /**
      * @param source the source object containing the info
-     * @param compact passed to the source when asking for the product name
+     * @param color passed to the source when asking for the product name
      */
-    public InfoScreenBuilder (LicenceManager source, boolean compact) {
+    public InfoScreenBuilder (LicenceManager source, boolean color) {
         this.source = source;
-        this.compact = compact;
+        this.color = color;
     }
 
     /**
@@ -52,7 +52,7 @@ public final class InfoScreenBuilder {
         Image image = null;
         // The product name is used as the image name; when no image loads, the screen simply
         // starts with the header.
-        if ((image = LicenceManager.loadImage(this.source.productName(compact)))
+        if ((image = LicenceManager.loadImage(this.source.productName(color)))
             != null) {
             out.addElement (new ImageItem("",image,17155,null));
         }

@@ -290,7 +290,7 @@ public class ItemSerializer {
 			item = new DateField(tf.getLabel(), tf.getInputMode());
 		} else if (orig instanceof ChoiceGroup) {
 			ChoiceGroup cg = (ChoiceGroup)orig;
-			item = new ChoiceGroup(cg.getLabel(), LicenceManager.appMode);
+			item = new ChoiceGroup(cg.getLabel(), LicenceManager.choiceType);
 			for (int i=0; i < cg.size(); i++) {
 				((ChoiceGroup)item).append(cg.getString(i), cg.getImage(i));
 			}
@@ -463,11 +463,11 @@ public class ItemSerializer {
 		return ret;
 	}
 	
-	/** This method returns the index of a numeric text field
+	/** This method returns the index of the position field, a numeric text field
 	 * 
 	 * @return the index of a numeric text field within the item array. -1 if none is found.
 	 */
-	public final int indexOfSpecialField() {
+	public final int indexOfPositionField() {
 		int j = -1;
 		for(int i=0; i<this.items.length; i++) {
 			Item item = this.items[i];

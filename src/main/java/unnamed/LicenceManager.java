@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import app.UiElement;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -80,7 +81,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 	protected boolean ready = false;
 	/** Device unique identifier */
 	private String deviceId;
-	public static int appMode;
+	public static int choiceType;
 	private boolean checkedFlag = false;
 	protected byte licenceType = 0;
 	protected PlatformHost midlet;
@@ -159,7 +160,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 		calendar = Calendar.getInstance();
 		imageCache = new Hashtable();
 		keyHelper = new CodeGenerator();
-		appMode = 1;
+		choiceType = Choice.EXCLUSIVE;
 	}
 
 	private LicenceManager() {
@@ -1374,7 +1375,7 @@ public abstract class LicenceManager implements ScreenListener, Runnable {
 			deviceCallNum, code1);
 	}
 
-	protected abstract String productName(boolean wizard);
+	protected abstract String productName(boolean color);
 
 	protected abstract String getAppId();
 

@@ -102,7 +102,7 @@ implements FormField {
             ListManager.LM_PATH + "unchecked.png");
 
         initArchives();
-        Object[] entries = CommandHandler.entries;
+        Object[] entries = HelpStrings.HELP_TEXTS;
         for (int i = 0; i < entries.length; i += 2) {
             display.addHelp(entries[i], entries[i+1]);
         }
@@ -136,7 +136,7 @@ implements FormField {
      * Creates a new choice group listing the available archive suites.
      */
     private static ChoiceGroup createArchiveGroup() {
-        return new ChoiceGroup("Archive Suite" , appMode, archiveSuites, null);
+        return new ChoiceGroup("Archive Suite" , choiceType, archiveSuites, null);
     }
     
     protected final void onInit() {
@@ -216,7 +216,7 @@ implements FormField {
                 });
             }
             if (licenceType >= 10) {
-                ChoiceGroup pri = new ChoiceGroup("Pri", appMode, 
+                ChoiceGroup pri = new ChoiceGroup("Pri", choiceType, 
                     new String[]{"Urgent","High","Norm","Low"}, null);
                 pri.setSelectedIndex(2, true);
                 taskTemplate = (byte)listTemplates.addDefinition("Task List", 
@@ -261,7 +261,7 @@ implements FormField {
     }
     
     private static ChoiceGroup createListTypeGroup() {
-        ChoiceGroup choice = new ChoiceGroup("List Type", appMode);
+        ChoiceGroup choice = new ChoiceGroup("List Type", choiceType);
         Vector names = listTemplates.getNames();
         for (int i = 0; i < names.size(); i++) {
             choice.append((String)names.elementAt(i), null);
@@ -353,7 +353,7 @@ implements FormField {
          */
         for (int i = 0; i < savedItems.length; i++) {
             SavedItem item = savedItems[i];
-            writeLong(item.mode, data, item.flags, item.level);
+            writeLong(item.value, data, item.index, item.length);
         }
         this.setFeatureSix(true);
     }
@@ -1077,7 +1077,7 @@ implements FormField {
                         
                         try {
                             OutputStream os = conn.openOutputStream();
-                            OutputStream pos = new ProgressOutputStream(os, bufferSize);
+                            OutputStream pos = new BufferingOutputStream(os, bufferSize);
                             try {
                                 osw = new OutputStreamWriter(pos, "UTF-8");
                             } catch (UnsupportedEncodingException ex) {
@@ -1158,7 +1158,7 @@ implements FormField {
                             InputStreamReader isr = null;
                             try {
                                 InputStream is = conn.openInputStream();
-                                InputStream pis = new ProgressInputStream(is, bufferSize);
+                                InputStream pis = new BufferingInputStream(is, bufferSize);
 
                                 try {
                                     isr = new InputStreamReader(pis, "UTF-8");

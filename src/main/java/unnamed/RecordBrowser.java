@@ -405,7 +405,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 			// add | paste
 			boolean paste = (command == commandLabel("Paste")) ? true : false;
 			// Index of the position field in the format, or -1 when records are not numbered.
-			int moveable = format.indexOfSpecialField();
+			int moveable = format.indexOfPositionField();
 
 			if (paste) {
 				 formItems = this.store.readItems(clipboard, format);
@@ -480,7 +480,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 			if (command == commandLabel("Delete Now")) {
 				store.deleteRecord(selectedRecord);
 
-				int moveable = format.indexOfSpecialField();
+				int moveable = format.indexOfPositionField();
 
 				if (moveable != -1) {
 					// renumbers the remaining records
@@ -507,7 +507,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 			label = "Back";
 		} else if (previousLabel == commandLabel("Delete These")) {
 			if (command == commandLabel("Delete Now")) {
-				int moveable = format.indexOfSpecialField();
+				int moveable = format.indexOfPositionField();
 
 				handler.showStatus("deleting...");
 
@@ -647,7 +647,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 		} else if (label == commandLabel("New")) {
 			formItems = format.deserialize( null);
 
-			int moveable = format.indexOfSpecialField();
+			int moveable = format.indexOfPositionField();
 
 			// the new record goes after the selected one
 			if (moveable != -1) {
@@ -758,7 +758,7 @@ uiElement.commands = getCommandArgs(label);
 	 */
 	protected final void addOrUpdate(Item[] items) throws Exception {
 		boolean moved = false;
-		int moveable =  this.format.indexOfSpecialField();
+		int moveable =  this.format.indexOfPositionField();
 
 		if (moveable != -1) {
 			NumericTextField oldField =

@@ -45,7 +45,7 @@ public abstract class StoredConfigForm extends LicenceManager {
 		data[index] = (byte) value;
 	}
 
-	protected String productName(boolean wizard) {
+	protected String productName(boolean color) {
 		return "/images/" + simpleName(getClass()) + ".png";
 	}
 

@@ -52,7 +52,7 @@ public class RulesTest {
 
 	@Test
 	public void bufferedInputKeepsItsBytesWhenAMarkGrowsTheBuffer() throws Exception {
-		ProgressInputStream in = new ProgressInputStream(new ByteArrayInputStream("abcdef".getBytes()), 4);
+		BufferingInputStream in = new BufferingInputStream(new ByteArrayInputStream("abcdef".getBytes()), 4);
 		in.mark(1);
 		in.read();
 		in.reset();
@@ -63,7 +63,7 @@ public class RulesTest {
 	@Test
 	public void flushReachesTheWrappedStream() throws Exception {
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
-		ProgressOutputStream out = new ProgressOutputStream(new BufferedOutputStream(file), 16);
+		BufferingOutputStream out = new BufferingOutputStream(new BufferedOutputStream(file), 16);
 		out.write("row".getBytes());
 		out.flush();
 		assertEquals("row", file.toString());

@@ -6,13 +6,13 @@ import java.io.OutputStream;
 /**
  * Buffers writes and passes them on whole buffers at a time.
  */
-public final class ProgressOutputStream extends OutputStream {
+public final class BufferingOutputStream extends OutputStream {
 	
 	private OutputStream out;
 	private byte buffer[];
 	private int bufSize, count;
 	
-	public ProgressOutputStream(OutputStream out, int bufSize){
+	public BufferingOutputStream(OutputStream out, int bufSize){
 		this.out = out;
 		this.buffer = new byte[bufSize];
 		this.bufSize = bufSize;

@@ -6,14 +6,14 @@ import java.io.InputStream;
 /**
  * Buffered input stream with mark/reset that can grow the buffer to honour a mark limit.
  */
-public final class ProgressInputStream extends InputStream {
+public final class BufferingInputStream extends InputStream {
 	
 	private InputStream in;
 	private byte buffer[];
 	private int count, pos, markPos, markLimit;
 	private boolean eof;
 	
-	public ProgressInputStream(InputStream bis, int bufSize) {
+	public BufferingInputStream(InputStream bis, int bufSize) {
 		markPos = -1;
 		markLimit = 0;
 		eof = false;
