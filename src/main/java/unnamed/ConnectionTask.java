@@ -36,7 +36,6 @@ public abstract class ConnectionTask implements Runnable {
 	}
 	
 	protected final void writeItems() {
-		Vector items = this.items;
 		EnvelopeCodec outEnv = new EnvelopeCodec();
 		// The envelope is bound to the output before items are added, so each add writes through
 		// to the stream.

@@ -28,10 +28,10 @@ public final class HttpConnector {
 				listener.onConnected(connection);
 			}
 			switch ( connection.getResponseCode() ) {
-			case 302 :
-			case 303 :
-			case 301 :
-			case 307 :
+			case HttpConnection.HTTP_MOVED_TEMP :
+			case HttpConnection.HTTP_SEE_OTHER :
+			case HttpConnection.HTTP_MOVED_PERM :
+			case HttpConnection.HTTP_TEMP_REDIRECT :
 				// Redirected
 				uri = connection.getHeaderField("Location");
 				if ( uri == null ) {
@@ -39,11 +39,11 @@ public final class HttpConnector {
 					long startTime = System.currentTimeMillis();
 					int code = -1;
 					while ( System.currentTimeMillis() - startTime < 1000 &&
-						code != 200 ) {
+						code != HttpConnection.HTTP_OK ) {
 						Thread.currentThread().sleep(100L);
 						code = connection.getResponseCode();
 					}
-					if ( code != 200 ) {
+					if ( code != HttpConnection.HTTP_OK ) {
 						throw new ConnectionNotFoundException();
 					}
 				} else {
@@ -73,7 +73,7 @@ public final class HttpConnector {
 	{
 		InputStream retval = null;
 		int responseCode = connection.getResponseCode();
-		if ( responseCode == 200 ) {
+		if ( responseCode == HttpConnection.HTTP_OK ) {
 			retval = connection.openInputStream();
 		} else {
 			Vector params = new Vector();

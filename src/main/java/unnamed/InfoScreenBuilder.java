@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 
 /**
  * Builds the items for an info screen.
@@ -54,7 +55,8 @@ public final class InfoScreenBuilder {
         // starts with the header.
         if ((image = LicenceManager.loadImage(this.source.productName(color)))
             != null) {
-            out.addElement (new ImageItem("",image,17155,null));
+            out.addElement (new ImageItem("",image,ImageItem.LAYOUT_2 | ImageItem.LAYOUT_NEWLINE_BEFORE
+                | ImageItem.LAYOUT_NEWLINE_AFTER | ImageItem.LAYOUT_CENTER,null));
         }
 
         addHeader(out);
@@ -74,11 +76,9 @@ public final class InfoScreenBuilder {
         out.addElement("mlib " + Version.version);
 
 
-        // Only a FormField source that reports itself required adds its name2 text, split into
-        // items by CommandSet.
+        // Only a FormField source that reports itself required adds its upgrade message, split
+        // into items by CommandSet.
         FormField licence;
-        // If the source is a required form field, add its 'name2' text
-        // as items.
         if (this.source instanceof FormField &&
             (licence = (FormField) this.source).isRequired()) {
 
@@ -92,7 +92,7 @@ public final class InfoScreenBuilder {
         String appId = this.source.getAppId();
         TextLabel label = new TextLabel (null, appId);
         label.setFont (fontSmall);
-        label.setLayout (18435);
+        label.setLayout (Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_CENTER);
         out.addElement (label);
 
         // The product code is prefixed here so the conversion loop below can recognise the url by
@@ -107,7 +107,8 @@ public final class InfoScreenBuilder {
                 if (!text.startsWith("http://")) {
                     TextLabel body = new TextLabel(text, fontBody,
                             ThemeColors.foregroundColor);
-                    body.setLayout(18691);
+                    body.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND
+                        | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_CENTER);
                     out.setElementAt(body, i);
                 }
             }
@@ -136,9 +137,9 @@ public final class InfoScreenBuilder {
     
         String vendor = host.getVendor();
         String buildTag = Version.tag;
-        // Appending "" does not change the value; the vendor is compared case-insensitively with
-        // the build tag, which is dropped when they match.
-        String vendorTagName = vendor.toUpperCase()+"";
+        // The vendor is compared case-insensitively with the build tag, which is dropped when
+        // they match.
+        String vendorTagName = vendor.toUpperCase();
         
         if (vendorTagName.equals(buildTag.toUpperCase()))
             buildTag = "";
@@ -161,7 +162,7 @@ public final class InfoScreenBuilder {
         TextLabel vendorLabel = new TextLabel(vendor, fontTitle,
                                          16711680);
     
-        vendorLabel.setLayout (18435);
+        vendorLabel.setLayout (Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_CENTER);
     
         out.addElement (vendorLabel);
     

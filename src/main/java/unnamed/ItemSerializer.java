@@ -58,7 +58,7 @@ public class ItemSerializer {
 		for(int i=0; i<src.length; i++) {
 			dest[i] = new StringItem(src[i].getLabel(), ItemSerializer.getItemText(src[i]));
 		}
-		return (Item[])dest;
+		return dest;
 	}
 	
 	public final Item[] deserialize(byte[] data) {
@@ -370,7 +370,7 @@ public class ItemSerializer {
 		for(int i=0; i<items.length; i++) {
 			try {
 				if (i > 0) {
-					os.write((int)'|');
+					os.write('|');
 				}
 				ItemSerializer.writeItem(items[i], os);
 			} catch(Exception x) {

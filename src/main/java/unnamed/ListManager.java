@@ -64,8 +64,8 @@ implements FormField {
     private int maxArchiveSets;
     private static DefinitionRegistry listTemplates;
     private static final Item[] defaultItems = new Item[] {
-            new EditableItem("Item", "", 50, 0),
-            new EditableItem("Details", "", 200, 0)
+            new EditableItem("Item", "", 50, TextField.ANY),
+            new EditableItem("Details", "", 200, TextField.ANY)
     };
     static byte itemDetailTemplate = -1;
     private ChoiceGroup listTypeChoice;
@@ -198,20 +198,20 @@ implements FormField {
             listTemplates = new DefinitionRegistry();
             listTemplates.addDefinition("Standard", 
                 new Item[] {
-                    new EditableItem("Item", "", 100, 0),
+                    new EditableItem("Item", "", 100, TextField.ANY),
             });
             
             itemDetailTemplate = (byte) listTemplates.addDefinition("Item Detail", 
                 new Item[] {
-                    new EditableItem("Item", "", 100, 0),
-                    new EditableItem("Details", "", 1000, 0),
+                    new EditableItem("Item", "", 100, TextField.ANY),
+                    new EditableItem("Details", "", 1000, TextField.ANY),
             });
             // Later templates depend on the licence type, so their indices stay -1 when they are
             // not added. Callers must treat -1 as "template absent".
             if (licenceType > 0) {
                 checkListTemplate = (byte)listTemplates.addDefinition("Check List", 
                     new Item[] {
-                        new EditableItem("Item", "", 100, 0),
+                        new EditableItem("Item", "", 100, TextField.ANY),
                         new TextField("Check", "", 1, TextField.ANY)
                 });
             }
@@ -222,24 +222,24 @@ implements FormField {
                 taskTemplate = (byte)listTemplates.addDefinition("Task List", 
                     new Item[] {
                         pri, 
-                        new EditableItem("Task", "", 100, 0),
+                        new EditableItem("Task", "", 100, TextField.ANY),
                         new TextField("Done", "", 1, TextField.ANY),
                         new DateField("Date", DateField.DATE),
                         new TextField("Who", "", 2, TextField.ANY),
-                        new EditableItem("Details", "", 1000, 0),
+                        new EditableItem("Details", "", 1000, TextField.ANY),
                 });
                 catalogueTemplate  = (byte)listTemplates.addDefinition("Catalogue", 
                     new Item[] {
-                        new EditableItem("Name", "", 100, 0),
-                        new EditableItem("Title", "", 100, 0),
-                        new EditableItem("Details", "", 1000, 0),
+                        new EditableItem("Name", "", 100, TextField.ANY),
+                        new EditableItem("Title", "", 100, TextField.ANY),
+                        new EditableItem("Details", "", 1000, TextField.ANY),
                 });
                 numberedTemplate = (byte)listTemplates.addDefinition("Numbered Check List", 
                     new Item[] {
                         new NumericTextField("No.", ""),
-                        new EditableItem("Item", "", 100, 0),
+                        new EditableItem("Item", "", 100, TextField.ANY),
                         new TextField("Check", "", 1, TextField.ANY),
-                        new EditableItem("Details", "", 1000, 0),
+                        new EditableItem("Details", "", 1000, TextField.ANY),
                 });
             }
             listTypeChoice = createListTypeGroup();

@@ -16,9 +16,8 @@ final public class MidletHost extends MidletHostBase {
 	public final RecordStore openRecordStoreOptions(String recordStoreName,
 			boolean createIfNecessary, boolean shared,
 			boolean writable) throws RecordStoreException {
-		// shared maps to RecordStore.AUTHMODE_ANY (1), and otherwise to AUTHMODE_PRIVATE (0).
 		return RecordStore.openRecordStore(recordStoreName, createIfNecessary,
-				shared ? 1 : 0, writable);
+				shared ? RecordStore.AUTHMODE_ANY : RecordStore.AUTHMODE_PRIVATE, writable);
 	}
 
 	public final RecordStore openRecordStore(String recordStoreName,

@@ -104,7 +104,7 @@ abstract public class MidletHostBase implements PlatformHost {
 				"imei", "IMEI", };
 		String deviceID = null;
 		for (int n = 0; n < imeis.length; n++) {
-			String imeiName = (imeis[n]);
+			String imeiName = imeis[n];
 			for (int m = 0; m < deviceKey.length; m++) {
 				String propName = new StringBuffer(deviceKey[m]).append(
 						imeiName).toString();

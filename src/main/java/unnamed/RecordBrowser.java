@@ -403,7 +403,7 @@ public class RecordBrowser extends AppScreen implements Runnable {
 				   || ((clipboard != null)
 					   && (command == commandLabel("Paste")))) {
 			// add | paste
-			boolean paste = (command == commandLabel("Paste")) ? true : false;
+			boolean paste = command == commandLabel("Paste");
 			// Index of the position field in the format, or -1 when records are not numbered.
 			int moveable = format.indexOfPositionField();
 

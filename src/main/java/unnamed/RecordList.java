@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.InvalidRecordIDException;
@@ -32,7 +31,7 @@ final public class RecordList{
 	final byte[] toByteArray() throws RecordStoreException{
 		try{
 			EnvelopeCodec c;
-			(c=new EnvelopeCodec()).setOutput((DataOutputStream)null);
+			(c=new EnvelopeCodec()).setOutput(null);
 			c.writeObject(records);
 			return c.toByteArray();
 		}
@@ -51,7 +50,7 @@ final public class RecordList{
 	}
 
 	final int addRecord(byte[] data,int offset,int length) throws RecordStoreException{
-		records.addElement((byte[])null);
+		records.addElement(null);
 		// The new id is the index of the placeholder, so the first record gets id 0.
 		int id=records.size()-1;
 		setRecord(id,data,offset,length);

@@ -12,8 +12,7 @@ public final class SubstringRecordFilter implements RecordFilter {
     private String needle;
 
     public SubstringRecordFilter(String substring) {
-        String needle = substring;
-	this.needle = needle.toLowerCase();
+	this.needle = substring.toLowerCase();
     }
 
     public final boolean matches(byte[] candidate) {

@@ -41,15 +41,15 @@ public class TextLabel extends BaseCustomItem {
 	}
 	
 	public int getLayout() {
-		int sayout = super.getLayout();
+		int layout = super.getLayout();
 		// A leading or trailing newline in the text forces a line break before or after the item.
 		if(text.startsWith("\n")) {
-			sayout |= LAYOUT_NEWLINE_BEFORE;
+			layout |= LAYOUT_NEWLINE_BEFORE;
 		}
 		if(text.endsWith("\n")) {
-			sayout |= LAYOUT_NEWLINE_AFTER;
+			layout |= LAYOUT_NEWLINE_AFTER;
 		}
-		return sayout;
+		return layout;
 	}
 	
 	public final void setFont(Font font) {
@@ -143,7 +143,7 @@ public class TextLabel extends BaseCustomItem {
 				// Grows the current line one character at a time until a newline or the width
 				// limit forces a break.
 				doIt : while(cutLen < strLen) {
-					ch = (char)str.charAt(cutLen ++);
+					ch = str.charAt(cutLen ++);
 					if(ch == ' ') {
 						// Leading spaces are consumed by advancing cutStart rather than kept in
 						// the line.
