@@ -15,7 +15,7 @@ import org.microemu.app.launcher.Launcher;
 import testsupport.Emulator;
 import testsupport.Licence;
 
-/** Issue 2: Exit saves the licence record and the settings, and a new start reads them back */
+/** Exit saves the licence record and the settings, and a new start reads them back */
 public class ExitTest {
 	private static final String[] STORES = { Licence.STORE, "app.ListManager RS", "A LM" };
 

@@ -15,7 +15,7 @@ import testsupport.Emulator;
 import testsupport.Licence;
 import unnamed.LicenceManager;
 
-/** Issue 4: the main screen, New list, Copy list, Delete list and the settings */
+/** The main screen, New list, Copy list, Delete list and the settings */
 public class ListsTest {
 	private static final String MAIN = "app.ListManager";
 
