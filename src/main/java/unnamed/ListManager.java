@@ -529,8 +529,7 @@ implements FormField {
     public final void handleEvent(app.UiElement element) throws Exception {
         String commandName;
         if ((commandName = element.title).equals(getAppName())) {
-            String[] names = listStoredLists();
-            String[] sortedNames = names;
+            String[] sortedNames = listStoredLists();
             {
                 /* Bubble sort, probably good enough since typically we have only a few items */
                 for (int n = sortedNames.length - 1; n > 0; n--) {
@@ -928,8 +927,8 @@ implements FormField {
                                  * Tidy up, ie. delete records in the list 
                                  * beyond the restored ones.
                                  */
-                                int final1 = toStore.getNextRecordID();
-                                while (archiveIndex < final1) {
+                                int nextRecordId = toStore.getNextRecordID();
+                                while (archiveIndex < nextRecordId) {
                                     try {    
                                         toStore.deleteRecord(archiveIndex++);
                                     } catch (InvalidRecordIDException probablyAlreadyTruncated) {    

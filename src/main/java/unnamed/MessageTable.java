@@ -13,7 +13,6 @@ public final class MessageTable
 	}
 
 	public static String get(int code) {
-		MessageTable me = instance;
 		Integer key = new Integer(code);
 		int normalCode = key.intValue();
 		// The upper 16 bits are formatting flags and the lower 16 the message key. 0x10000
@@ -22,17 +21,17 @@ public final class MessageTable
 		int extra = normalCode & 0xFFFF0000;
 		String ret;
 		if (extra == 0) {
-			ret = (String) me.get(key);
+			ret = (String) instance.get(key);
 		}
 		else {
 			key = new Integer(normalCode & 0xFFFF);
 
-			StringBuffer buf = new StringBuffer( ( (String) me.get(key)));
+			StringBuffer buf = new StringBuffer( ( (String) instance.get(key)));
 			if ( (extra & 0x10000) != 0) {
-				buf.insert(0, me.newline);
+				buf.insert(0, instance.newline);
 			}
 			if ( (extra & 0x20000) != 0) {
-				buf.append(me.newline);
+				buf.append(instance.newline);
 			}
 			if ( (extra & 0x40000) != 0) {
 				buf.insert(0, " ");
