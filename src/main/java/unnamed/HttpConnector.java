@@ -40,7 +40,7 @@ public final class HttpConnector {
 					int code = -1;
 					while ( System.currentTimeMillis() - startTime < 1000 &&
 						code != HttpConnection.HTTP_OK ) {
-						Thread.currentThread().sleep(100L);
+						Thread.sleep(100L);
 						code = connection.getResponseCode();
 					}
 					if ( code != HttpConnection.HTTP_OK ) {

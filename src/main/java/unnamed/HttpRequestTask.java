@@ -9,10 +9,10 @@ public final class HttpRequestTask {
 	
 	private volatile Object result;
 	
-	public final void start(Object target, String url, Vector items){
-		// Null means not finished; await stops polling once setResult stores anything.
+	public final void start(Object payload, String url, Vector items){
+		// Null means not finished; poll stops polling once setResult stores anything.
 		result = null; //Mark the start of a new task
-		new HttpFetchTask().start(this, target, url, items);
+		new HttpFetchTask().start(this, payload, url, items);
 	}
 	
 	public final EnvelopeCodec poll(long timeout) {
@@ -21,7 +21,7 @@ public final class HttpRequestTask {
 			// null.
 			while((timeout -= 50) > 0 && (result == null)) {
 				try {
-					Thread.currentThread().sleep(50);
+					Thread.sleep(50);
 				} catch(InterruptedException ie) {
 					throw ie;
 				}

@@ -976,7 +976,7 @@ implements FormField {
         } finally {
             try {
                 // Pause so message can be read
-                Thread.currentThread().sleep(3000);
+                Thread.sleep(3000);
             } catch (InterruptedException ex) {
                 
             }
